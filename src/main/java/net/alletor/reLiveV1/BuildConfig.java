@@ -1,0 +1,5 @@
+package net.alletor.reLiveV1;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
