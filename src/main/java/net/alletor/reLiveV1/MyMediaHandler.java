@@ -120,6 +120,8 @@ class MyMediaHandler extends Thread
     {       
         ServiceContext = serviceContext;
         ServiceObject = serviceObject;
+        // A handler left by an earlier instance in this process belongs to a looper that has quit.
+        MyHandler = null;
         this.start();
         // Wait until the handler thread has created MyHandler
         synchronized(MediaHandlerThreadSyncObject)
