@@ -1,0 +1,80 @@
+package net.alletor.reLiveV1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioTrack;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/** J4: a show from the stations stand-in streams, decodes and plays through its tracks. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayTest
+{
+    AppHarness Harness = new AppHarness();
+    long PcmBytes = 0;
+    int SampleRate = 0;
+    ShadowAudioTrack.OnAudioDataWrittenListener Listener = (AudioTrack track, byte[] data, android.media.AudioFormat format) ->
+    {
+        PcmBytes += data.length;
+        SampleRate = format.getSampleRate();
+    };
+
+    @After
+    public void TearDown()
+    {
+        ShadowAudioTrack.removeAudioDataListener(Listener);
+        Harness.Stop();
+    }
+
+    static MyMainActivity StartWithStations(AppHarness harness) throws Exception
+    {
+        AppHarness.StartStub();
+        MyMainActivity activity = harness.Start(null);
+        AppHarness.WaitFor("both stations' shows", 20, () -> activity.StationInfoMap.size() == 2
+                && activity.StationInfoMap.values().stream().allMatch(station -> station.StationInfoStatus == 4));
+        return activity;
+    }
+
+    static String NotificationText()
+    {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(1);
+        return notification.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    @Test
+    public void ShowPlaysThroughItsTracks() throws Exception
+    {
+        ShadowAudioTrack.addAudioDataListener(Listener);
+        MyMainActivity activity = StartWithStations(Harness);
+
+        activity.CurrentlyPlayingView.OnStartPlayStream(1, 11, 0);
+        AppHarness.WaitFor("the second music track", 20, () -> "High Note".equals(activity.CurrentlyPlayingView.InfoBar.TrackName));
+
+        assertEquals(22050, SampleRate);
+        assertTrue("PCM bytes " + PcmBytes, PcmBytes > 20 * 22050 * 4);
+        assertEquals("Radio Alpha", activity.CurrentlyPlayingView.InfoBar.StationName);
+        assertEquals("Night Grooves", activity.CurrentlyPlayingView.InfoBar.StreamName);
+        assertEquals("Sine Wave Band", activity.CurrentlyPlayingView.InfoBar.ArtistName);
+        // The narration track is filtered out, so two tracks are listed and the second is current.
+        assertEquals(2, activity.CurrentlyPlayingView.TrackInfoArray.size());
+        assertEquals(1, activity.CurrentlyPlayingView.CurrentTrackNr);
+        assertTrue(activity.CurrentPlayPos >= 20);
+        assertEquals("Playing: Sine Wave Band - High Note", NotificationText());
+
+        activity.CurrentlyPlayingView.OnTogglePauseResume();
+        AppHarness.WaitFor("the paused notice", 5, () -> "Paused (Sine Wave Band - High Note)".equals(NotificationText()));
+    }
+}
