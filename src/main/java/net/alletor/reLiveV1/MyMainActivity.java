@@ -1,10 +1,8 @@
 package net.alletor.reLiveV1;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -316,16 +314,9 @@ public class MyMainActivity extends Activity
             }
 
             @Override
-            protected void OnDownloadStream(final int stationId, final int streamId)
+            protected void OnDownloadStream(int stationId, int streamId)
             {
-                new AlertDialog.Builder(MyMainActivity.this).setMessage("Do you want to download this show?")
-                        .setPositiveButton("Yes", new DialogInterface.OnClickListener()
-                        {
-                            public void onClick(DialogInterface dialog, int id)
-                            {
-                                if (MediaHandler != null) MediaHandler.DownloadStream(stationId, streamId);
-                            }
-                        }).setNegativeButton("No", null).show();
+                if (MediaHandler != null) MediaHandler.DownloadStream(stationId, streamId);
             }
 
             @Override

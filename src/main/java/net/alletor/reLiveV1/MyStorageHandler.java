@@ -262,9 +262,9 @@ public abstract class MyStorageHandler
 						// map with slot 1 and offset 100 gives 11 + 524,288 + 100 = 524,399.
 						long AudioDataFilePosition = 1 + 4 + 2 + CurrentChunkMap.length * 2 + AUDIOCHUNKSIZE_V1 * CurrentFileChunkNumber + AudioDataPosInChunk;
 						int AudioDataFileLen = AUDIOCHUNKSIZE_V1 - AudioDataPosInChunk;
-						//only for last chunk
-						if(AudioDataFilePosition + AudioDataFileLen > CurrentStreamInfo.StreamSize )
-							AudioDataFileLen = (int) (CurrentStreamInfo.StreamSize - AudioDataFilePosition);
+						//only for last chunk: stop at the end of the stream
+						if(AudioDataPos + AudioDataFileLen > CurrentStreamInfo.StreamSize )
+							AudioDataFileLen = (int) (CurrentStreamInfo.StreamSize - AudioDataPos);
 
 						//optimize it to cache few opened streams, keep files opened, instead of one	with - CurrentStreamInfo
 						RandomAccessFile AudioDataFileStream = new RandomAccessFile(reLivePath  + File.separator + AudioDataFileName, "r");

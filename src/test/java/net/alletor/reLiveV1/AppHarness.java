@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
@@ -31,6 +32,19 @@ public class AppHarness
 {
     static Process StubProcess = null;
     static int StubPort = 0;
+
+    /** A phone's speaker takes PCM at the pace it plays it. */
+    static final ShadowAudioTrack.OnAudioDataWrittenListener Speaker = (track, data, format) ->
+    {
+        try
+        {
+            Thread.sleep(data.length * 1000L / (format.getSampleRate() * 2L * format.getChannelCount()));
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    };
 
     ServiceController<ReLiveService> Service;
     ActivityController<MyMainActivity> Activity;
@@ -76,6 +90,8 @@ public class AppHarness
     MyMainActivity Launch(String data)
     {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowAudioTrack.removeAudioDataListener(Speaker);
+        ShadowAudioTrack.addAudioDataListener(Speaker);
         Service = Robolectric.buildService(ReLiveService.class).create();
         IBinder binder = Service.get().onBind(new Intent(app, ReLiveService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReLiveService.class), binder);

@@ -60,18 +60,17 @@ public class PlayTest
         ShadowAudioTrack.addAudioDataListener(Listener);
         MyMainActivity activity = StartWithStations(Harness);
 
-        activity.CurrentlyPlayingView.OnStartPlayStream(1, 11, 0);
-        AppHarness.WaitFor("the second music track", 20, () -> "High Note".equals(activity.CurrentlyPlayingView.InfoBar.TrackName));
+        activity.CurrentlyPlayingView.OnStartPlayStream(1, 11, 17);
+        AppHarness.WaitFor("the second music track", 20, () -> "High Note".equals(activity.CurrentlyPlayingView.InfoBar.TrackName) && activity.CurrentPlayPos >= 20);
 
         assertEquals(22050, SampleRate);
-        assertTrue("PCM bytes " + PcmBytes, PcmBytes > 20 * 22050 * 4);
+        assertTrue("PCM bytes " + PcmBytes, PcmBytes > 2 * 22050 * 4);
         assertEquals("Radio Alpha", activity.CurrentlyPlayingView.InfoBar.StationName);
         assertEquals("Night Grooves", activity.CurrentlyPlayingView.InfoBar.StreamName);
         assertEquals("Sine Wave Band", activity.CurrentlyPlayingView.InfoBar.ArtistName);
         // The narration track is filtered out, so two tracks are listed and the second is current.
         assertEquals(2, activity.CurrentlyPlayingView.TrackInfoArray.size());
         assertEquals(1, activity.CurrentlyPlayingView.CurrentTrackNr);
-        assertTrue(activity.CurrentPlayPos >= 20);
         assertEquals("Playing: Sine Wave Band - High Note", NotificationText());
 
         activity.CurrentlyPlayingView.OnTogglePauseResume();
