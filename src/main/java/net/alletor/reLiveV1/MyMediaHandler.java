@@ -167,7 +167,8 @@ class MyMediaHandler extends Thread
             @Override
             protected void GetAllStationInfoResult(final ArrayList<StationInfo> stationInfoArray)
             {
-                MyHandler.post(new Runnable()
+                // MyStationDatabaseHandler has a MyHandler of its own, so this one is named in full.
+                MyMediaHandler.MyHandler.post(new Runnable()
                 {
                     public void run()
                     {
@@ -220,7 +221,8 @@ class MyMediaHandler extends Thread
             @Override
             protected void GetTrackInfoListResult(final int stationId, final int streamId, final ArrayList<TrackInfo> trackInfoArray)
             {
-                MyHandler.post(new Runnable()
+                // MyStationDatabaseHandler has a MyHandler of its own, so this one is named in full.
+                MyMediaHandler.MyHandler.post(new Runnable()
                 {
                     public void run()
                     {
@@ -294,7 +296,8 @@ class MyMediaHandler extends Thread
             @Override
             protected void PerformSearchResult(final ArrayList<MyStationDatabaseHandler.SuggestionResult> resultArray, final int searchCounter)
             {
-                MyHandler.post(new Runnable()
+                // MyStationDatabaseHandler has a MyHandler of its own, so this one is named in full.
+                MyMediaHandler.MyHandler.post(new Runnable()
                 {
                     public void run()
                     {
@@ -318,7 +321,8 @@ class MyMediaHandler extends Thread
             @Override
             protected void GetSearchSuggestionsResult(final ArrayList<MyStationDatabaseHandler.SuggestionResult> searchResult, final int searchCounter)
             {
-                MyHandler.post(new Runnable()
+                // MyStationDatabaseHandler has a MyHandler of its own, so this one is named in full.
+                MyMediaHandler.MyHandler.post(new Runnable()
                 {
                     public void run()
                     {

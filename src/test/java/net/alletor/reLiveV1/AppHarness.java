@@ -53,6 +53,7 @@ public class AppHarness
     {
         if (StubProcess != null)
         {
+            UseProxyPort(StubPort);
             return;
         }
         try (ServerSocket socket = new ServerSocket(0))
