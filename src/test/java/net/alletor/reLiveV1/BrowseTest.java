@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -117,8 +118,8 @@ public class BrowseTest
         WaitForTrack(activity, "High Note");
         // Next on the last track does nothing.
         panel.NextButton.performClick();
-        AppHarness.RunFor(500);
-        assertEquals("High Note", panel.InfoBar.TrackName);
+        AppHarness.RunFor(1500);
+        AppHarness.WaitFor("the last track still playing", 5, () -> "High Note".equals(panel.InfoBar.TrackName) && activity.CurrentPlayPos >= 20);
         // More than five seconds into a track, previous restarts it.
         panel.TrackSeekBar.OnSeek(27);
         AppHarness.WaitFor("position 27", 5, () -> activity.CurrentPlayPos >= 27);
@@ -145,14 +146,27 @@ public class BrowseTest
         AppHarness.WaitFor("playing again", 5, () -> panel.PlayPauseButton.Active);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         AppHarness.WaitFor("paused by unplugging", 5, () -> !panel.PlayPauseButton.Active);
+        // A passing loss of audio focus pauses, and its return resumes.
+        panel.PlayPauseButton.performClick();
+        AppHarness.WaitFor("playing after unplugging", 5, () -> panel.PlayPauseButton.Active);
+        AudioManager audioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focusListener = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+        focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        AppHarness.WaitFor("paused by the focus loss", 5, () -> !panel.PlayPauseButton.Active);
+        focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        AppHarness.WaitFor("resumed with the focus", 5, () -> panel.PlayPauseButton.Active);
 
         // The panel expands and collapses on a tap of its info bar.
         panel.InfoBar.performClick();
         AppHarness.RunFor(600);
         assertTrue(activity.SlideUpPanel.IsSlideViewExpanded());
-        panel.InfoBar.performClick();
+        // The panel's state outlives the activity being recreated.
+        Harness.Activity.recreate();
+        AppHarness.RunFor(300);
+        assertTrue(Harness.Activity.get().SlideUpPanel.IsSlideViewExpanded());
+        Harness.Activity.get().CurrentlyPlayingView.InfoBar.performClick();
         AppHarness.RunFor(600);
-        assertFalse(activity.SlideUpPanel.IsSlideViewExpanded());
+        assertFalse(Harness.Activity.get().SlideUpPanel.IsSlideViewExpanded());
     }
 
     static void SendMediaButton(int keyCode)
@@ -182,7 +196,7 @@ public class BrowseTest
         AppHarness.UseProxyPort(1);
         ShadowAudioTrack.addAudioDataListener(Listener);
         activity.SelectStreamPopup.dismiss2();
-        shadowOfActivity(activity).clickMenuItem(MyMainActivity.MENU_DOWNLOADS);
+        shadowOf(activity).clickMenuItem(MyMainActivity.MENU_DOWNLOADS);
         AppHarness.RunFor(100);
         assertTrue(activity.DownloadedStreamsPopup.isShowing());
         ListView downloadedList = activity.DownloadedStreamsPopup.Content.StreamListView;
@@ -195,11 +209,6 @@ public class BrowseTest
         AnswerYes();
         AppHarness.WaitFor("the deletion", 5, () -> show.StreamCached == 0);
         assertFalse(cacheFile.exists());
-    }
-
-    static org.robolectric.shadows.ShadowActivity shadowOfActivity(MyMainActivity activity)
-    {
-        return org.robolectric.Shadows.shadowOf(activity);
     }
 
     @Test

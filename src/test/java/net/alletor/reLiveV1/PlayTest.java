@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioTrack;
 
 import org.junit.After;
@@ -72,6 +73,9 @@ public class PlayTest
         assertEquals(2, activity.CurrentlyPlayingView.TrackInfoArray.size());
         assertEquals(1, activity.CurrentlyPlayingView.CurrentTrackNr);
         assertEquals("Playing: Sine Wave Band - High Note", NotificationText());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals(MyMainActivity.class.getName(), tapped.getComponent().getClassName());
 
         activity.CurrentlyPlayingView.OnTogglePauseResume();
         AppHarness.WaitFor("the paused notice", 5, () -> "Paused (Sine Wave Band - High Note)".equals(NotificationText()));
