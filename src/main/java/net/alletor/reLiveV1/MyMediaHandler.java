@@ -97,6 +97,10 @@ class MyMediaHandler extends Thread
      * position always look up a track.
      */
     int CurrentPlayPosSecond = -1;
+    /**
+     * The seconds that fast forward and rewind jump by.
+     */
+    static final int SEEK_STEP_SECONDS = 10;
     int CurrentTrackNr = -1;
     int CurrentTrackStartSecond = -1;
     /**
@@ -719,10 +723,30 @@ class MyMediaHandler extends Thread
     
     public void FastForward()
     {
+        MyHandler.post(new Runnable()
+        {
+            public void run()
+            {
+                if (CurrentStreamInfo != null)
+                {
+                    StartPlayStream(CurrentStreamInfo.StationId, CurrentStreamInfo.StreamId, Math.min(CurrentPlayPosSecond + SEEK_STEP_SECONDS, CurrentStreamInfo.StreamLength));
+                }
+            }
+        });
     }
     
     public void Rewind()
     {
+        MyHandler.post(new Runnable()
+        {
+            public void run()
+            {
+                if (CurrentStreamInfo != null)
+                {
+                    StartPlayStream(CurrentStreamInfo.StationId, CurrentStreamInfo.StreamId, Math.max(CurrentPlayPosSecond - SEEK_STEP_SECONDS, 0));
+                }
+            }
+        });
     }
     
     public void Exit()

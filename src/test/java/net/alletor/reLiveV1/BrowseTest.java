@@ -144,6 +144,16 @@ public class BrowseTest
         AppHarness.WaitFor("paused by the media button", 5, () -> !panel.PlayPauseButton.Active);
         SendMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         AppHarness.WaitFor("playing again", 5, () -> panel.PlayPauseButton.Active);
+        // Fast forward and rewind jump by the step; rewind stops at the show's start.
+        panel.PlayControl.ShowSeekBar.OnSeek(3);
+        AppHarness.WaitFor("position 3", 5, () -> activity.CurrentPlayPos >= 3 && activity.CurrentPlayPos < 5);
+        int before = activity.CurrentPlayPos;
+        SendMediaButton(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        AppHarness.WaitFor("a step forward", 5, () -> activity.CurrentPlayPos >= before + MyMediaHandler.SEEK_STEP_SECONDS && activity.CurrentPlayPos < before + MyMediaHandler.SEEK_STEP_SECONDS + 3);
+        SendMediaButton(KeyEvent.KEYCODE_MEDIA_REWIND);
+        AppHarness.WaitFor("a step back", 5, () -> activity.CurrentPlayPos >= before && activity.CurrentPlayPos < before + 4);
+        SendMediaButton(KeyEvent.KEYCODE_MEDIA_REWIND);
+        AppHarness.WaitFor("the show's start", 5, () -> activity.CurrentPlayPos >= 0 && activity.CurrentPlayPos < 2);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         AppHarness.WaitFor("paused by unplugging", 5, () -> !panel.PlayPauseButton.Active);
         // A passing loss of audio focus pauses, and its return resumes.
