@@ -723,19 +723,18 @@ class MyMediaHandler extends Thread
     
     public void FastForward()
     {
-        MyHandler.post(new Runnable()
-        {
-            public void run()
-            {
-                if (CurrentStreamInfo != null)
-                {
-                    StartPlayStream(CurrentStreamInfo.StationId, CurrentStreamInfo.StreamId, Math.min(CurrentPlayPosSecond + SEEK_STEP_SECONDS, CurrentStreamInfo.StreamLength));
-                }
-            }
-        });
+        _JumpBySeconds(SEEK_STEP_SECONDS);
     }
     
     public void Rewind()
+    {
+        _JumpBySeconds(-SEEK_STEP_SECONDS);
+    }
+    
+    /**
+     * Moves the current show's position by the given seconds, kept within 0..StreamLength.
+     */
+    private void _JumpBySeconds(final int seconds)
     {
         MyHandler.post(new Runnable()
         {
@@ -743,7 +742,7 @@ class MyMediaHandler extends Thread
             {
                 if (CurrentStreamInfo != null)
                 {
-                    StartPlayStream(CurrentStreamInfo.StationId, CurrentStreamInfo.StreamId, Math.max(CurrentPlayPosSecond - SEEK_STEP_SECONDS, 0));
+                    StartPlayStream(CurrentStreamInfo.StationId, CurrentStreamInfo.StreamId, Math.max(0, Math.min(CurrentPlayPosSecond + seconds, CurrentStreamInfo.StreamLength)));
                 }
             }
         });
