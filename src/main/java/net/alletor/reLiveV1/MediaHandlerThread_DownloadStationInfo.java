@@ -24,6 +24,7 @@ abstract class MediaHandlerThread_DownloadStationInfo extends Thread
 	public void run()
 	{
 		StationInfo currentStationInfo = new StationInfo(CurrentStationConnectionData, false);
+		HttpURLConnection c = null;
 
 		try
 		{
@@ -31,7 +32,7 @@ abstract class MediaHandlerThread_DownloadStationInfo extends Thread
 			int nrOfAttributesReceived = 0;
 
 			URL u = new URL("http://" + CurrentStationConnectionData.Domain + CurrentStationConnectionData.Path + "getstationinfo/?v=" + Integer.toString(9));
-			HttpURLConnection c = (HttpURLConnection)u.openConnection();
+			c = (HttpURLConnection)u.openConnection();
 		    c.setConnectTimeout(5000);
 		    c.setReadTimeout(5000);
 		    c.setRequestMethod("GET");
@@ -84,7 +85,7 @@ abstract class MediaHandlerThread_DownloadStationInfo extends Thread
 		        	//Check if packet fully buffered
 		        	short nextPacketLength = receiveBuffer.getShort();
 
-		        	if(nextPacketLength > receiveBufferData.length || nextPacketLength < 0)
+		        	if(nextPacketLength > receiveBufferData.length - 2 || nextPacketLength < 0)
 		        	{
 		        		currentStationInfo.StationInfoStatus = 5;
 
@@ -194,7 +195,9 @@ abstract class MediaHandlerThread_DownloadStationInfo extends Thread
 		        		return;
 		        	}
 	        
-		        	receiveBufferReadPos = receiveBuffer.position();
+		        	//The next packet starts after this one's whole payload, read or not
+		        	receiveBufferReadPos += 2 + nextPacketLength;
+		        	receiveBuffer.position(receiveBufferReadPos);
 		        }
 
 		        //We have an incomplete packet, shift remaning unparsed data to start of buffer...
@@ -212,6 +215,12 @@ abstract class MediaHandlerThread_DownloadStationInfo extends Thread
 
 			OnResult(currentStationInfo, this.getId());
         }
+		finally
+		{
+			// Also closes the response stream and releases the socket.
+			if(c != null)
+				c.disconnect();
+		}
 	}
 	
 	public void Stop()

@@ -27,6 +27,7 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
 		int lastChangeDate = -2100000000;
 		int nrOfStreams = 0;
 		int nrOfTracks = 0;
+		HttpURLConnection c = null;
 
 		try
 		{
@@ -41,7 +42,7 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
         	else
         		u = new URL("http://" + CurrentStationConnectionData.Domain + CurrentStationConnectionData.Path + "getstreaminfo/?v=" + Integer.toString(9) + "&changessince=" + CurrentStationConnectionData.LastChangeDate);
 
-			HttpURLConnection c = (HttpURLConnection)u.openConnection();
+			c = (HttpURLConnection)u.openConnection();
 		    c.setConnectTimeout(5000);
 		    c.setReadTimeout(5000);
 		    c.setRequestMethod("GET");
@@ -92,7 +93,7 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
 		        	//Check if packet fully buffered
 		        	short nextPacketLength = receiveBuffer.getShort();
 			        
-		        	if(nextPacketLength > receiveBufferData.length || nextPacketLength < 0)
+		        	if(nextPacketLength > receiveBufferData.length - 2 || nextPacketLength < 0)
 		        	{
 		        		OnFinished(CurrentStationConnectionData.StationId, lastChangeDate, null, null, null, true, this.getId());
 		        		
@@ -236,7 +237,9 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
 	        			return;
 					}
 
-		        	receiveBufferReadPos = receiveBuffer.position();
+		        	//The next packet starts after this one's whole payload, read or not
+		        	receiveBufferReadPos += 2 + nextPacketLength;
+		        	receiveBuffer.position(receiveBufferReadPos);
     
 		        	if(streamInfoUpdate.size() >= nrOfStreams && trackInfoUpdate.size() >= nrOfTracks && deleteInfoUpdate.size() >= nrOfDeletes)
 		        	{
@@ -259,6 +262,12 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
         {
     		OnFinished(CurrentStationConnectionData.StationId, lastChangeDate, null, null, null, false, this.getId());
         }
+		finally
+		{
+			// Also closes the response stream and releases the socket.
+			if(c != null)
+				c.disconnect();
+		}
 	}
 	
 	public void Stop()

@@ -23,13 +23,14 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 
 	public void run()
 	{
+		HttpURLConnection c = null;
 		try
 		{
 			int nrOfStations = 0;
 			int nrOfStationsReceived = 0;
 
 		    URL u = new URL("http://stations.station-directory.example/getstations/?v=" + Integer.toString(9) + "&debug=1");
-		    HttpURLConnection c = (HttpURLConnection)u.openConnection();
+		    c = (HttpURLConnection)u.openConnection();
 		    c.setConnectTimeout(5000);
 		    c.setReadTimeout(5000);
 		    c.setRequestMethod("GET");
@@ -80,7 +81,7 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 		        	//Check if packet fully buffered
 		        	short nextPacketLength = receiveBuffer.getShort();
 			        
-		        	if(nextPacketLength > receiveBufferData.length || nextPacketLength < 0)
+		        	if(nextPacketLength > receiveBufferData.length - 2 || nextPacketLength < 0)
 		        	{
 		                OnFinished((byte) 4);
 		                
@@ -168,7 +169,9 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 		        		return;
 		        	}
 			        
-			        receiveBufferReadPos = receiveBuffer.position();
+			        //The next packet starts after this one's whole payload, read or not
+			        receiveBufferReadPos += 2 + nextPacketLength;
+			        receiveBuffer.position(receiveBufferReadPos);
 		        }
     
 		        //We have an incomplete packet, shift remaning unparsed data to start of buffer...
@@ -187,6 +190,12 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
             else
             	OnFinished((byte) 1);
         }
+		finally
+		{
+			// Also closes the response stream and releases the socket.
+			if(c != null)
+				c.disconnect();
+		}
 	}
 	
 	public void Stop()

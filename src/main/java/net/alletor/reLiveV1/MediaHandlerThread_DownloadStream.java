@@ -52,6 +52,7 @@ public abstract class MediaHandlerThread_DownloadStream extends Thread
 			audioDataFile.delete();
 		}
 		// -------------------------------------------------------
+		OutputStream audioDataFileStream = null;
 		try
 		{
 			// One chunk per whole 512 KiB plus one, e.g. 1,000,000 bytes give 1 + 1 = 2 chunks.
@@ -74,7 +75,7 @@ public abstract class MediaHandlerThread_DownloadStream extends Thread
 				{
 					fileHeaderBuffer.putShort((short)chunkIndex);
 				}
-				OutputStream audioDataFileStream = new BufferedOutputStream(new FileOutputStream(MyStorageHandler.reLivePath + File.separator + TempAudioDataFileName));
+				audioDataFileStream = new BufferedOutputStream(new FileOutputStream(MyStorageHandler.reLivePath + File.separator + TempAudioDataFileName));
 
 				audioDataFileStream.write(fileHeader);
 		
@@ -143,6 +144,8 @@ public abstract class MediaHandlerThread_DownloadStream extends Thread
 						}
 
 					}
+					// This request is done; the next pass, if any, opens a new one.
+					c.disconnect();
 				}
 
 				audioDataFileStream.close();
@@ -168,8 +171,18 @@ public abstract class MediaHandlerThread_DownloadStream extends Thread
 		catch (Exception ex)
 		{
 			// -------------------------------------------------------
-			// Do nothing
+			// Close the file, so that it can be deleted below
 			// -------------------------------------------------------
+			try
+			{
+				if (audioDataFileStream != null)
+				{
+					audioDataFileStream.close();
+				}
+			}
+			catch (Exception closeEx)
+			{
+			}
 		}
 		// -------------------------------------------------------
 		if (audioDataFile.exists())

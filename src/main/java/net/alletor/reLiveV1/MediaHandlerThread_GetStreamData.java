@@ -86,6 +86,7 @@ abstract class MediaHandlerThread_GetStreamData extends Thread
 		{
 			// Any exception ends the request silently, and the run still ends with a single
 			// OnFinished(false).
+			HttpURLConnection c = null;
 			try
 			{
 				String urlString = "http://" + CurrentStationConnectionData.Domain + CurrentStationConnectionData.Path + "getstreamdata/?v=" + Integer.toString(9);
@@ -93,7 +94,7 @@ abstract class MediaHandlerThread_GetStreamData extends Thread
 				urlString += "&start=" + Long.toString(Pos);
 				urlString += "&length=" + Integer.toString(Length);
 				URL u = new URL(urlString);
-				HttpURLConnection c = (HttpURLConnection) u.openConnection();
+				c = (HttpURLConnection) u.openConnection();
 				c.setConnectTimeout(5000);
 				c.setReadTimeout(5000);
 				c.setRequestMethod("GET");
@@ -158,6 +159,14 @@ abstract class MediaHandlerThread_GetStreamData extends Thread
 			}
 			catch (Exception ex)
 			{
+			}
+			finally
+			{
+				// Also closes the response stream and releases the socket.
+				if (c != null)
+				{
+					c.disconnect();
+				}
 			}
 		}
 		// -------------------------------------------------------

@@ -116,7 +116,7 @@ abstract class MyAudioThread extends Thread
 	private boolean WaitingForAudioData = false;
 
 	// 0 = stopped, 1 = playing, 2 = paused
-	private byte PlayStatus = 0;
+	private volatile byte PlayStatus = 0;
 
 	AudioManager.OnAudioFocusChangeListener OnAudioFocusChange = null;
 	private boolean AudioFocusLossPause = false;
@@ -398,7 +398,7 @@ abstract class MyAudioThread extends Thread
 			}
 				
 			OnPlayStatusChanged(PlayStatus);
-			CurrentRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
+			CurrentRemoteControlClient.setPlaybackState(StartPaused ? RemoteControlClient.PLAYSTATE_PAUSED : RemoteControlClient.PLAYSTATE_PLAYING);
 
 			// Set so that the first data chunk to arrive restarts the play loop.
 			WaitingForAudioData = true;

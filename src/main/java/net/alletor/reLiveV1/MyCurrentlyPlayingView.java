@@ -327,7 +327,9 @@ public abstract class MyCurrentlyPlayingView extends ViewGroup implements MySlid
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{	
 		// Buttons are placed right to left: Next and Prev are CollapsedHeight wide and PlayPause
-		// is 1.5 times that. All three share the top row with InfoBar.
+		// is 1.5 times that. All three share the top row with InfoBar. Children are placed in this
+		// view's own coordinates, so the edges are taken relative to its top left corner.
+		r -= l; b -= t; l = 0; t = 0;
 		int currentXpos = r - l, currentYpos = t;
 		int buttonWidth = CollapsedHeight;
 
@@ -835,8 +837,8 @@ public abstract class MyCurrentlyPlayingView extends ViewGroup implements MySlid
 		{
 			TrackNr = trackNr;
 			TimeOffset = timeOffset;
-			ArtistName = artistName;
-			TrackName = trackName;
+			ArtistName = artistName != null ? artistName : "";
+			TrackName = trackName != null ? trackName : "";
 		}
 
 		@Override
@@ -934,9 +936,9 @@ public abstract class MyCurrentlyPlayingView extends ViewGroup implements MySlid
        	MyPaint.setTextSize(Scale * 13);
 		MyPaint.setAntiAlias(true);
 		Rect Bounds = new Rect();
-		// Only the first character is measured to get the ascent used as the baseline offset.
-		// ArtistName must hold at least one character here.
-		MyPaint.getTextBounds(ArtistName, 0, 1, Bounds);
+		// Only the first character is measured to get the ascent used as the baseline offset;
+		// an empty ArtistName is measured by "A" instead.
+		MyPaint.getTextBounds(ArtistName.isEmpty() ? "A" : ArtistName, 0, 1, Bounds);
 
 		int Baseline = -Bounds.top;
 		int CenterHeight = MyHeight / 2;

@@ -255,11 +255,14 @@ class MyMediaHandler extends Thread
                                     CurrentTrackStartSecond = newCurrentTrack.CurrentTrackInfo.TimeOffset;
                                     CurrenTrackEndSecond = newCurrentTrack.CurrenTrackEndSecond;
 
-                                    if (MainActivity != null)
+                                    synchronized (MainActivitySyncObject)
                                     {
-                                        MainActivity.SetCurrentTrackInfo(CurrentStreamInfo.StationId, CurrentStreamInfo.StreamId, CurrentTrackNr, CurrentStationInfo.StationName, CurrentStreamInfo.StreamName,
-                                                CurrentTrackInfo.TrackName, CurrentTrackInfo.ArtistName, CurrentTrackInfo.TimeOffset, CurrenTrackEndSecond - CurrentTrackInfo.TimeOffset, 
-                                                GetTrackArt(CurrentStationInfo, CurrentStreamInfo, CurrentTrackInfo, CurrentPlayPosSecond));
+                                        if (MainActivity != null)
+                                        {
+                                            MainActivity.SetCurrentTrackInfo(CurrentStreamInfo.StationId, CurrentStreamInfo.StreamId, CurrentTrackNr, CurrentStationInfo.StationName, CurrentStreamInfo.StreamName,
+                                                    CurrentTrackInfo.TrackName, CurrentTrackInfo.ArtistName, CurrentTrackInfo.TimeOffset, CurrenTrackEndSecond - CurrentTrackInfo.TimeOffset, 
+                                                    GetTrackArt(CurrentStationInfo, CurrentStreamInfo, CurrentTrackInfo, CurrentPlayPosSecond));
+                                        }
                                     }
                                     CurrentStreamInfoString = CurrentStreamInfo.StreamName;
                                     CurrentTrackInfoString = CurrentTrackInfo.ArtistName + " - " + CurrentTrackInfo.TrackName;
@@ -283,10 +286,13 @@ class MyMediaHandler extends Thread
                                 CurrentTrackNr = 0;
                                 CurrentTrackStartSecond = 0;
                                 CurrenTrackEndSecond = CurrentStreamInfo.StreamLength;
-                                if (MainActivity != null)
+                                synchronized (MainActivitySyncObject)
                                 {
-                                    MainActivity.SetCurrentTrackInfo(CurrentStreamInfo.StationId, CurrentStreamInfo.StreamId, 0, CurrentStationInfo.StationName, CurrentStreamInfo.StreamName,
-                                            "", "", 0, CurrentStreamInfo.StreamLength, GetTrackArt(CurrentStationInfo, CurrentStreamInfo, null, CurrentPlayPosSecond));
+                                    if (MainActivity != null)
+                                    {
+                                        MainActivity.SetCurrentTrackInfo(CurrentStreamInfo.StationId, CurrentStreamInfo.StreamId, 0, CurrentStationInfo.StationName, CurrentStreamInfo.StreamName,
+                                                "", "", 0, CurrentStreamInfo.StreamLength, GetTrackArt(CurrentStationInfo, CurrentStreamInfo, null, CurrentPlayPosSecond));
+                                    }
                                 }
                                 CurrentStreamInfoString = CurrentStreamInfo.StreamName;
                                 CurrentTrackInfoString = "";
@@ -1401,7 +1407,7 @@ class MyMediaHandler extends Thread
                         // Start download StationInfo thread where status==0
                         if (HasInternetConnection)
                         {
-                            DownloadStationInfo(newStationConnectionData, 0);
+                            DownloadStationInfo(currentStationInfo, 0);
                         }
                     }                    
                 }
@@ -1856,7 +1862,7 @@ class MyMediaHandler extends Thread
     
     private TrackAtOffsetInfo FindTrackAt(int offset)
     {
-        if (FilteredTrackInfoArray != null)
+        if (FilteredTrackInfoArray != null && !FilteredTrackInfoArray.isEmpty())
         {
             int trackNr = 0;
             TrackInfo lastTrack = null;
@@ -1885,7 +1891,7 @@ class MyMediaHandler extends Thread
             
             // Reached only when no track starts after offset, so the last track runs to the end of
             // the stream; offset 500 in the example above gives track 2 ending at StreamLength. An
-            // empty list yields TrackNr -1 and a null CurrentTrackInfo.
+            // empty list, like a null one, yields null.
             TrackAtOffsetInfo newInfo = new TrackAtOffsetInfo();
             newInfo.CurrentTrackInfo = lastTrack;
             newInfo.TrackNr = trackNr - 1;
@@ -2050,6 +2056,7 @@ class MyMediaHandler extends Thread
         @Override
         public void run()
         {
+            InputStream inputStream = null;
             try
             {
                 // The logo is read into a fixed 1 MiB buffer. Once the buffer is full, read is
@@ -2058,7 +2065,7 @@ class MyMediaHandler extends Thread
                 byte[] buffer = new byte[1048576];
                 int pos = 0;
                 URL url = new URL(Url);
-                InputStream inputStream = url.openStream();
+                inputStream = url.openStream();
                 DataInputStream dataInputStream = new DataInputStream(inputStream);
                 while (true)
                 {
@@ -2078,6 +2085,19 @@ class MyMediaHandler extends Thread
             }
             catch (Exception e)
             {
+            }
+            finally
+            {
+                try
+                {
+                    if (inputStream != null)
+                    {
+                        inputStream.close();
+                    }
+                }
+                catch (Exception e)
+                {
+                }
             }
             // Also reached after a successful decode. DownloadStationLogoResult ignores a null
             // bitmap, so this call leaves the logo unchanged.

@@ -185,7 +185,7 @@ abstract class MySearchWidgetView extends SearchView implements SearchView.OnQue
         
         @Override public CharSequence convertToString(Cursor cursor)
         {
-            return cursor.getString(1);
+            return cursor.getString(2);
         }            
         
     } 

@@ -285,7 +285,9 @@ abstract class MySelectStreamViewGroup extends ViewGroup {
             	   else if(IsCacheButtonPressed)
             	   {
             		   IsCacheButtonPressed=false;     	   
-            		   if(ShowAddButton)
+            		   // The delete icon is drawn over the download icon when both are set, so the
+            		   // tap follows the icon shown.
+            		   if(ShowAddButton && !ShowDeleteButton)
             		   {
             		        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             		        // Integer division truncates the size, so 1.5 MB reads as "1 MB" and

@@ -38,7 +38,7 @@ abstract class MyShowSeekBar extends View
 	Paint TempPaint = new Paint();
 
 	float StartX = -1;
-	float CurrentX = -1;
+	float CurrentX = 0;
 	
 	ArrayList<TrackInfo> CurrentTrackInfoArray = null;
 	int CurrentStreamLength = 0;
@@ -176,10 +176,14 @@ abstract class MyShowSeekBar extends View
 			// tiles.
 			while (StreamXMax +1 > XBitmapend)
 			{
-				if (Auto == false)
-					canvas.drawRect(OldXPos % BitmapWidth, 0.0f, BitmapWidth, Height, autoPaint1);
-				else
-					canvas.drawRect(OldXPos % BitmapWidth, 0.0f, BitmapWidth, Height, autoPaint2);
+				// A last track that starts on this tile's right edge leaves the tile as it is.
+				if (OldXPos < XBitmapend)
+				{
+					if (Auto == false)
+						canvas.drawRect(OldXPos % BitmapWidth, 0.0f, BitmapWidth, Height, autoPaint1);
+					else
+						canvas.drawRect(OldXPos % BitmapWidth, 0.0f, BitmapWidth, Height, autoPaint2);
+				}
 
 				canvas.drawRect(0.0f, 0.0f, BitmapWidth, Height, autoPaint3);
 
@@ -338,13 +342,13 @@ abstract class MyShowSeekBar extends View
 	/**
 	 * This expects TrackInfoArray in ascending TimeOffset order. It returns the last track
 	 * starting at or before TimeOffset, or the first track if TimeOffset lies before it. A null
-	 * list gives null.
+	 * or empty list gives null.
 	 */
 	public TrackAtOffsetInfo FindTrackAt(int TimeOffset, ArrayList<TrackInfo> TrackInfoArray, int StreamLength)
 	{
 		TrackAtOffsetInfo rc = null;
 		
-		if (TrackInfoArray != null)
+		if (TrackInfoArray != null && !TrackInfoArray.isEmpty())
 		{
 	        TrackInfo LastInfo = null;
 	        int TrackNr = 0;
@@ -367,8 +371,7 @@ abstract class MyShowSeekBar extends View
 	            TrackNr++;
 	        }
 
-	        // This is reached when no later track starts after TimeOffset. For an empty list,
-	        // CurrentTrackInfo stays null.
+	        // This is reached when no later track starts after TimeOffset.
 	        rc = new TrackAtOffsetInfo();
 	        rc.CurrentTrackInfo = LastInfo;
 	        rc.TrackNr = TrackNr - 1;

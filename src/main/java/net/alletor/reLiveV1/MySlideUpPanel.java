@@ -116,6 +116,8 @@ class MySlideUpPanel extends ViewGroup {
 			// Uses getHeight, so this only positions the panel correctly after layout.
 			SlideViewScrollPos = getHeight() - SlideViewCollapsedHeight;
 			SlideView.setTranslationY(SlideViewScrollPos);
+			// The main view is laid out again to leave room for the collapsed strip.
+			requestLayout();
 		}
 	}
 
@@ -322,7 +324,7 @@ class MySlideUpPanel extends ViewGroup {
 		FinalSet.playTogether(anim, alphaanim, xyanim1, xyanim2);
 		FinalSet.start();
 
-		MainView.setClickable(!SlideViewExpanded);
+		MainView.setClickable(to != 0);
 	}
 
 	public interface MySlideUpPanelSlideViewEvents {

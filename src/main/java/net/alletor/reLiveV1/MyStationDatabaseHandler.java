@@ -212,9 +212,15 @@ public abstract class MyStationDatabaseHandler extends SQLiteOpenHelper {
 								} while (c2.moveToNext());
 								c2.close();
 							}
+							else if (c2 != null) {
+								c2.close();
+							}
 							
 			    			stationInfoArray.add(newStationInfo);
 						} while (c.moveToNext());
+						c.close();
+					}
+					else if (c != null) {
 						c.close();
 					}
 					
@@ -244,6 +250,9 @@ public abstract class MyStationDatabaseHandler extends SQLiteOpenHelper {
 				    				currentStationInfo.LastShowDate = newStreamInfo.Date;
 				    			}
 							} while (c1.moveToNext());
+							c1.close();
+						}
+						else if (c1 != null) {
 							c1.close();
 						}
 					}
@@ -315,6 +324,10 @@ public abstract class MyStationDatabaseHandler extends SQLiteOpenHelper {
 						c.close();
 					}
 					else {
+						// The empty cursor is closed before c is used again.
+						if (c != null) {
+							c.close();
+						}
 						String cmd = "INSERT INTO stationinfo (stationid, stationname, websiteurl, livestreamurl, description, domain, port, path, protocolversion, lastchangedate) VALUES (";
 						
 						cmd = cmd + stationInfo.StationId + ", ";
@@ -390,6 +403,9 @@ public abstract class MyStationDatabaseHandler extends SQLiteOpenHelper {
 				        		Database.delete("stationlogoinfo", "_id = ?", new String[] {Integer.toString(id)});
 							}
 						} while (c.moveToNext());
+						c.close();
+					}
+					else if (c != null) {
 						c.close();
 					}
 
@@ -509,6 +525,9 @@ public abstract class MyStationDatabaseHandler extends SQLiteOpenHelper {
 						
 						return;
 					}
+					else if (c != null) {
+						c.close();
+					}
 	    		}
 				GetTrackInfoListResult(stationId, streamId, null);
 			}
@@ -546,6 +565,9 @@ public abstract class MyStationDatabaseHandler extends SQLiteOpenHelper {
 								resultArray.add(new SuggestionResult(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getInt(5)));
 							}
 						} while (c.moveToNext());
+						c.close();
+					}
+					else if (c != null) {
 						c.close();
 					}
 					// Only reached when Database is non-null; otherwise no callback is made for
@@ -610,6 +632,9 @@ public abstract class MyStationDatabaseHandler extends SQLiteOpenHelper {
 									// always 1.
 									resultArray.add(new SuggestionResult(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), 1, c.getInt(5), c.getInt(6), c.getInt(7)));
 								} while (c.moveToNext());
+								c.close();
+							}
+							else if (c != null) {
 								c.close();
 							}
 		    			}

@@ -361,11 +361,11 @@ public abstract class MyStationsView extends FrameLayout {
                         return ((MyStationItemView) si1).StationName.compareToIgnoreCase(((MyStationItemView) si2).StationName);
                     }
                 });
-                // Forces the scroll view to recompute the content height even when its own bounds
-                // did not change.
-                MustUpdateLayout = true;
-                requestLayout();
             }
+            // Forces the scroll view to recompute the content height even when its own bounds
+            // did not change, an emptied list included.
+            MustUpdateLayout = true;
+            requestLayout();
         }
 
         @Override

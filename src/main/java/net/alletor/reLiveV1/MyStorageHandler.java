@@ -106,8 +106,10 @@ public abstract class MyStorageHandler
 				if(externalFilesDirs.length > 1)
 				{
 					StorageDirs = new String[externalFilesDirs.length];
+					// An unmounted volume's entry is null and stays null here.
 					for(int i=1;i<externalFilesDirs.length;i++)
-						StorageDirs[i] = externalFilesDirs[i].getAbsolutePath();
+						if(externalFilesDirs[i] != null)
+							StorageDirs[i] = externalFilesDirs[i].getAbsolutePath();
 				}
 			}
 
@@ -144,8 +146,7 @@ public abstract class MyStorageHandler
 	public void AddDownloadedStream(int StationId, int StreamId)
 	{
 		// A download is written to .temp and only renamed to .relive here, after any old .relive
-		// is removed. CachedStreams is rebuilt only by ScanForDownloadedShows, so it does not
-		// change here.
+		// is removed, and the stream is then listed in CachedStreams.
 		String AudioTempDataFileName = "a" + Integer.toString(StationId) + "-" + Integer.toString(StreamId) + ".temp";
 		String AudioDataFileName = "a" + Integer.toString(StationId) + "-" + Integer.toString(StreamId) + ".relive";
 
@@ -156,8 +157,12 @@ public abstract class MyStorageHandler
 
 		File AudioDataFile2 = new File(reLivePath + File.separator + AudioDataFileName);
 		File AudioDataFile3 = new File(reLivePath + File.separator + AudioTempDataFileName);
-		if(AudioDataFile3.exists()==true)
-			AudioDataFile3.renameTo(AudioDataFile2);
+		if(AudioDataFile3.exists()==true && AudioDataFile3.renameTo(AudioDataFile2))
+		{
+			if(!CachedStreams.containsKey(StationId))
+				CachedStreams.put(StationId, new TreeMap<Integer,Boolean>());
+			CachedStreams.get(StationId).put(StreamId, true);
+		}
 
 		CacheDirSize = CalcCacheDirSize();
 	}
@@ -170,6 +175,10 @@ public abstract class MyStorageHandler
 		File AudioDataFile = new File(reLivePath + File.separator + AudioDataFileName);
 		if(AudioDataFile.exists() == true)
 			AudioDataFile.delete();
+
+		TreeMap<Integer,Boolean> StationStreams = CachedStreams.get(StationId);
+		if(StationStreams != null)
+			StationStreams.remove(StreamId);
 
 		CacheDirSize = CalcCacheDirSize();
 	}
@@ -260,7 +269,7 @@ public abstract class MyStorageHandler
 						// Header is 1 version byte, 4 size bytes, 2 count bytes and 2 bytes per
 						// map entry, followed by chunks in storage-slot order. Example: a 2-entry
 						// map with slot 1 and offset 100 gives 11 + 524,288 + 100 = 524,399.
-						long AudioDataFilePosition = 1 + 4 + 2 + CurrentChunkMap.length * 2 + AUDIOCHUNKSIZE_V1 * CurrentFileChunkNumber + AudioDataPosInChunk;
+						long AudioDataFilePosition = 1 + 4 + 2 + CurrentChunkMap.length * 2 + (long) AUDIOCHUNKSIZE_V1 * CurrentFileChunkNumber + AudioDataPosInChunk;
 						int AudioDataFileLen = AUDIOCHUNKSIZE_V1 - AudioDataPosInChunk;
 						//only for last chunk: stop at the end of the stream
 						if(AudioDataPos + AudioDataFileLen > CurrentStreamInfo.StreamSize )
@@ -268,10 +277,16 @@ public abstract class MyStorageHandler
 
 						//optimize it to cache few opened streams, keep files opened, instead of one	with - CurrentStreamInfo
 						RandomAccessFile AudioDataFileStream = new RandomAccessFile(reLivePath  + File.separator + AudioDataFileName, "r");
-						AudioDataFileStream.seek(AudioDataFilePosition);
-						AudioDataBuffer = new byte[AudioDataFileLen];
-						AudioDataFileStream.readFully(AudioDataBuffer);
-						AudioDataFileStream.close();
+						try
+						{
+							AudioDataFileStream.seek(AudioDataFilePosition);
+							AudioDataBuffer = new byte[AudioDataFileLen];
+							AudioDataFileStream.readFully(AudioDataBuffer);
+						}
+						finally
+						{
+							AudioDataFileStream.close();
+						}
 					}
 				}
 			}
@@ -315,9 +330,10 @@ public abstract class MyStorageHandler
 			{
 				// Files whose version is not 1 skip the map check and are listed as complete.
 				Boolean StreamComplete = true;
+				BufferedInputStream BufferInputStream = null;
 				try
 				{
-					BufferedInputStream BufferInputStream = new BufferedInputStream(new FileInputStream(reLivePath + File.separator + f));
+					BufferInputStream = new BufferedInputStream(new FileInputStream(reLivePath + File.separator + f));
 
 					//check if file from correct version
 					BufferInputStream.read(ChunkMapHeader, 0, 1 + 4 + 2);
@@ -376,7 +392,15 @@ public abstract class MyStorageHandler
 				}
 				catch(Exception e)
 				{
-					//unreadable file - skip it
+					//unreadable file - skip it, closing it first
+					try
+					{
+						if(BufferInputStream != null)
+							BufferInputStream.close();
+					}
+					catch(Exception e2)
+					{
+					}
 				}
 			}
 	}

@@ -162,6 +162,8 @@ abstract class MyTrackSeekBar extends View
 			{
 				// Example: lifting at half the width seeks to start + length/2.
 				int Pos = (int) (event.getX() / (float)getWidth() * CurrentTrackLength) + CurrentTrackStartPos;
+				// A lift past either end seeks to that end of the track.
+				Pos = Math.max(CurrentTrackStartPos, Math.min(Pos, CurrentTrackStartPos + CurrentTrackLength));
 
 				//set seek position
 				OnSeek(Pos);

@@ -276,6 +276,8 @@ public class BrowseTest
         return show;
     }
 
+    int Cancelled = 0;
+
     @Test
     public void ShowListOrderPutsDownloadedFirstOnlyWhenSet()
     {
@@ -287,12 +289,19 @@ public class BrowseTest
         {
             @Override protected void OnStreamSelected(int stationId, int streamId) {}
             @Override protected void OnDownloadStream(int stationId, int streamId) {}
-            @Override protected void OnCancelDownloadStream(int stationId, int streamId) {}
+            @Override protected void OnCancelDownloadStream(int stationId, int streamId) { Cancelled = streamId; }
             @Override protected void OnDeleteDownloadedStream(int stationId, int streamId) {}
         };
         assertEquals(Arrays.asList(2, 3, 1), Arrays.asList(list.StreamInfoArray.get(0).StreamId, list.StreamInfoArray.get(1).StreamId, list.StreamInfoArray.get(2).StreamId));
         list.UpdateStreamList(station, true);
         assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(list.StreamInfoArray.get(0).StreamId, list.StreamInfoArray.get(1).StreamId, list.StreamInfoArray.get(2).StreamId));
+
+        // The partly downloaded show's button, drawn as delete, offers to cancel its download.
+        Tap(Row(list.StreamListView, 2), 395);
+        assertEquals("Do you want to cancel download?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AnswerYes();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(3, Cancelled);
     }
 
     @Test
@@ -321,7 +330,11 @@ public class BrowseTest
         {
             @Override protected StreamInfo GetStreamInfo(int stationId, int streamId) { return stationId == 4 && streamId == 9 ? show : null; }
         };
-        storage.Start(RuntimeEnvironment.getApplication());
+        // A second volume that is not mounted has no folder.
+        storage.Start(new android.content.ContextWrapper(RuntimeEnvironment.getApplication())
+        {
+            @Override public File[] getExternalFilesDirs(String type) { return new File[] { folder, null }; }
+        });
         assertTrue(storage.IsStreamCached(4, 9));
 
         byte[] first = storage.GetTrackAudioData(4, 9, 100, 0);
@@ -331,5 +344,8 @@ public class BrowseTest
         assertTrue(Arrays.equals(Arrays.copyOfRange(data, MyStorageHandler.AUDIOCHUNKSIZE_V1 + 10, size), last));
         assertEquals(0, storage.GetTrackAudioData(4, 9, size, 0).length);
         assertNull(storage.GetTrackAudioData(4, 8, 0, 0));
+
+        storage.DeleteDownloadedStream(4, 9);
+        assertFalse(storage.IsStreamCached(4, 9));
     }
 }

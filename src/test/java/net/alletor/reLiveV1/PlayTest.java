@@ -8,7 +8,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioTrack;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.File;
+import java.util.ArrayList;
 
 /** J4: a show from the stations stand-in streams, decodes and plays through its tracks. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +87,39 @@ public class PlayTest
 
         activity.CurrentlyPlayingView.OnTogglePauseResume();
         AppHarness.WaitFor("the paused notice", 5, () -> "Paused (Sine Wave Band - High Note)".equals(NotificationText()));
+    }
+
+    @Test
+    public void ShowWhoseTracksAreAllNarrationPlays() throws Exception
+    {
+        MyMainActivity activity = StartWithStations(Harness);
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(MyStorageHandler.reLivePath + File.separator + "StationInfo.relive", null, SQLiteDatabase.OPEN_READWRITE);
+        AppHarness.WaitFor("the show's stored tracks", 5, () -> database.compileStatement("UPDATE trackinfo SET tracktype = 4 WHERE streamid = 11").executeUpdateDelete() == 3);
+        database.close();
+
+        activity.CurrentlyPlayingView.OnStartPlayStream(1, 11, 12);
+        AppHarness.WaitFor("Night Grooves to play on", 10, () -> "Night Grooves".equals(activity.CurrentlyPlayingView.InfoBar.StreamName) && activity.CurrentPlayPos >= 14);
+        assertEquals(0, activity.CurrentlyPlayingView.TrackInfoArray.size());
+    }
+
+    @Test
+    public void PanelDrawsNamelessTracksAndSeeksWithoutTracks() throws Exception
+    {
+        MyMainActivity activity = StartWithStations(Harness);
+        MyCurrentlyPlayingView panel = activity.CurrentlyPlayingView;
+        TrackInfo jingle = new TrackInfo();
+        jingle.ArtistName = "";
+        ArrayList<TrackInfo> tracks = new ArrayList<>();
+        tracks.add(jingle);
+        panel.SetTrackInfoArray(1, 11, 30, tracks);
+        View row = panel.TrackListAdapter.getView(0, null, panel.TrackListView);
+        row.layout(0, 0, 400, 60);
+        row.draw(new Canvas(Bitmap.createBitmap(400, 60, Bitmap.Config.ARGB_8888)));
+
+        // A show with a length and no tracks: touching the show bar shows its popup.
+        panel.SetTrackInfoArray(1, 11, 30, new ArrayList<>());
+        MyShowSeekBar bar = panel.PlayControl.ShowSeekBar;
+        assertTrue(bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
+        assertTrue(bar.ShowSeekBarPopup.isShowing());
     }
 }
