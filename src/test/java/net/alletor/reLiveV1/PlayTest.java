@@ -105,7 +105,7 @@ public class PlayTest
     @Test
     public void PanelDrawsNamelessTracksAndSeeksWithoutTracks() throws Exception
     {
-        MyMainActivity activity = StartWithStations(Harness);
+        MyMainActivity activity = Harness.Start(null);
         MyCurrentlyPlayingView panel = activity.CurrentlyPlayingView;
         TrackInfo jingle = new TrackInfo();
         jingle.ArtistName = "";
