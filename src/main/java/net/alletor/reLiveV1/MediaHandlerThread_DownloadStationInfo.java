@@ -31,12 +31,12 @@ abstract class MediaHandlerThread_DownloadStationInfo extends Thread
 			int nrOfAttributes = 0;
 			int nrOfAttributesReceived = 0;
 
-			URL u = new URL("http://" + CurrentStationConnectionData.Domain + CurrentStationConnectionData.Path + "getstationinfo/?v=" + Integer.toString(9));
+			URL u = new URL("http://" + CurrentStationConnectionData.Domain + CurrentStationConnectionData.Path + "getstationinfo/?v=" + Integer.toString(MyGlobals.ProtocolVersion));
 			c = (HttpURLConnection)u.openConnection();
 		    c.setConnectTimeout(5000);
 		    c.setReadTimeout(5000);
 		    c.setRequestMethod("GET");
-		    c.setRequestProperty("User-Agent", "reLive/" + Integer.toString(9) + " (Android) reLive/" + VersionName);
+		    c.setRequestProperty("User-Agent", "reLive/" + Integer.toString(MyGlobals.ProtocolVersion) + " (Android) reLive/" + VersionName);
 		    c.setDoOutput(false);
 		    c.connect();
     
@@ -68,7 +68,7 @@ abstract class MediaHandlerThread_DownloadStationInfo extends Thread
     
 		        if(dataRead == -1)
 		        {
-	        		currentStationInfo.StationInfoStatus = 0;
+	        		currentStationInfo.StationInfoStatus = StationInfo.STATIONINFOSTATUS_NotUpdated;
 
 		        	OnResult(currentStationInfo, this.getId());
     
@@ -87,7 +87,7 @@ abstract class MediaHandlerThread_DownloadStationInfo extends Thread
 
 		        	if(nextPacketLength > receiveBufferData.length - 2 || nextPacketLength < 0)
 		        	{
-		        		currentStationInfo.StationInfoStatus = 5;
+		        		currentStationInfo.StationInfoStatus = StationInfo.STATIONINFOSTATUS_DataError;
 
 			        	OnResult(currentStationInfo, this.getId());
 
@@ -104,9 +104,9 @@ abstract class MediaHandlerThread_DownloadStationInfo extends Thread
 		        	{
 		        		//HelloFromServer
 		        		byte protocolVersion = receiveBuffer.get();
-		        		if(protocolVersion != 9)
+		        		if(protocolVersion != MyGlobals.ProtocolVersion)
 		        		{
-		        			currentStationInfo.StationInfoStatus = 5;
+		        			currentStationInfo.StationInfoStatus = StationInfo.STATIONINFOSTATUS_DataError;
 
 				        	OnResult(currentStationInfo, this.getId());
 		        	
@@ -124,7 +124,7 @@ abstract class MediaHandlerThread_DownloadStationInfo extends Thread
 		    		        		
 		        		if(tempLength > (receiveBufferWritePos - receiveBuffer.position()))
 		        		{
-		        			currentStationInfo.StationInfoStatus = 5;
+		        			currentStationInfo.StationInfoStatus = StationInfo.STATIONINFOSTATUS_DataError;
 
 				        	OnResult(currentStationInfo, this.getId());
 		        	
@@ -179,7 +179,7 @@ abstract class MediaHandlerThread_DownloadStationInfo extends Thread
 		    	    	if(nrOfAttributesReceived >= nrOfAttributes)
 		    	    	{
 		    	    		//We have received all attributes
-		    	    		currentStationInfo.StationInfoStatus = 2;
+		    	    		currentStationInfo.StationInfoStatus = StationInfo.STATIONINFOSTATUS_StationInfoUpdated;
 		    	    		
 		    			    OnResult(currentStationInfo, this.getId());
 		    	    		
@@ -188,7 +188,7 @@ abstract class MediaHandlerThread_DownloadStationInfo extends Thread
 		        	}
 		        	else
 		        	{
-		        		currentStationInfo.StationInfoStatus = 5;
+		        		currentStationInfo.StationInfoStatus = StationInfo.STATIONINFOSTATUS_DataError;
 
 			        	OnResult(currentStationInfo, this.getId());
 	        	
@@ -211,7 +211,7 @@ abstract class MediaHandlerThread_DownloadStationInfo extends Thread
 		}
         catch(Exception e) 
         {
-    		currentStationInfo.StationInfoStatus = 0;
+    		currentStationInfo.StationInfoStatus = StationInfo.STATIONINFOSTATUS_NotUpdated;
 
 			OnResult(currentStationInfo, this.getId());
         }

@@ -38,15 +38,15 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
 
 			URL u;
 			if(CurrentStationConnectionData.LastChangeDate == -2100000000)
-        		u = new URL("http://" + CurrentStationConnectionData.Domain + CurrentStationConnectionData.Path + "getstreaminfo/?v=" + Integer.toString(9) + "&streamssince=" + CurrentStationConnectionData.LastChangeDate);
+        		u = new URL("http://" + CurrentStationConnectionData.Domain + CurrentStationConnectionData.Path + "getstreaminfo/?v=" + Integer.toString(MyGlobals.ProtocolVersion) + "&streamssince=" + CurrentStationConnectionData.LastChangeDate);
         	else
-        		u = new URL("http://" + CurrentStationConnectionData.Domain + CurrentStationConnectionData.Path + "getstreaminfo/?v=" + Integer.toString(9) + "&changessince=" + CurrentStationConnectionData.LastChangeDate);
+        		u = new URL("http://" + CurrentStationConnectionData.Domain + CurrentStationConnectionData.Path + "getstreaminfo/?v=" + Integer.toString(MyGlobals.ProtocolVersion) + "&changessince=" + CurrentStationConnectionData.LastChangeDate);
 
 			c = (HttpURLConnection)u.openConnection();
 		    c.setConnectTimeout(5000);
 		    c.setReadTimeout(5000);
 		    c.setRequestMethod("GET");
-		    c.setRequestProperty("User-Agent", "reLive/" + Integer.toString(9) + " (Android) reLive/" + VersionName);
+		    c.setRequestProperty("User-Agent", "reLive/" + Integer.toString(MyGlobals.ProtocolVersion) + " (Android) reLive/" + VersionName);
 		    c.setDoOutput(false);
 	        c.connect();
     
@@ -106,11 +106,11 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
 		        	//We have buffered a full packet, parse it
 		        	byte packetType = receiveBuffer.get();
 		    
-		        	if(packetType == (byte) 0x0b)
+		        	if(packetType == 0x0b)
 		        	{
 		        		//StreamUpdateTimeStamp
 		        		byte protocolVersion = receiveBuffer.get();
-		        		if(protocolVersion != 9)
+		        		if(protocolVersion != MyGlobals.ProtocolVersion)
 		        		{
 		        			OnFinished(CurrentStationConnectionData.StationId, lastChangeDate, null, null, null, true, this.getId());
 		        			
@@ -121,7 +121,7 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
 		        		nrOfTracks = receiveBuffer.getInt();
 		        		nrOfDeletes = receiveBuffer.getInt();
 		        	}
-		        	else if(packetType == (byte) 0x02)
+		        	else if(packetType == 0x02)
 		        	{
 		        		//StreamUpdateStreamInfo
 		        		UpdateStreamInfo currentStreamInfo = new UpdateStreamInfo();
@@ -130,17 +130,17 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
 		        		currentStreamInfo.StreamLength = receiveBuffer.getInt();
 		        		currentStreamInfo.StreamSize = receiveBuffer.getInt();
 		        		byte protocolStreamDataFormat = receiveBuffer.get();
-		        		if(protocolStreamDataFormat == (byte) 0x01)
+		        		if(protocolStreamDataFormat == 0x01)
 		        		{
-		        			currentStreamInfo.StreamDataFormat = 0;
+		        			currentStreamInfo.StreamDataFormat = StreamInfo.STREAMDATAFORMAT_MP3;
 		        		}
-		        		else if(protocolStreamDataFormat == (byte) 0x02)
+		        		else if(protocolStreamDataFormat == 0x02)
 		        		{
-		        			currentStreamInfo.StreamDataFormat = 1;
+		        			currentStreamInfo.StreamDataFormat = StreamInfo.STREAMDATAFORMAT_VORBIS;
 		        		}
-		        		else if(protocolStreamDataFormat == (byte) 0x03)
+		        		else if(protocolStreamDataFormat == 0x03)
 		        		{
-		        			currentStreamInfo.StreamDataFormat = 2;
+		        			currentStreamInfo.StreamDataFormat = StreamInfo.STREAMDATAFORMAT_AAC;
 		        		}
 		        		else
 		        		{
@@ -187,7 +187,7 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
 		        		
 		        		streamInfoUpdate.add(currentStreamInfo);
 					}
-					else if(packetType == (byte) 0x04)
+					else if(packetType == 0x04)
 					{
 						//StreamUpdateTrackInfo
 						UpdateTrackInfo currentTrackInfo = new UpdateTrackInfo();
@@ -221,7 +221,7 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
 		        		
 		        		trackInfoUpdate.add(currentTrackInfo);
 					}
-					else if(packetType == (byte) 0x0c)
+					else if(packetType == 0x0c)
 					{
 						//StreamUpdateDeletedInfo
 						UpdateDeletedInfo currentDeletedInfo = new UpdateDeletedInfo();

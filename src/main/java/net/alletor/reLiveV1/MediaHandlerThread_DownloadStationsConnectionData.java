@@ -1,6 +1,5 @@
 package net.alletor.reLiveV1;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -29,12 +28,12 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 			int nrOfStations = 0;
 			int nrOfStationsReceived = 0;
 
-		    URL u = new URL("http://stations.station-directory.example/getstations/?v=" + Integer.toString(9) + "&debug=1");
+		    URL u = new URL("http://stations.station-directory.example/getstations/?v=" + Integer.toString(MyGlobals.ProtocolVersion) + "&debug=1");
 		    c = (HttpURLConnection)u.openConnection();
 		    c.setConnectTimeout(5000);
 		    c.setReadTimeout(5000);
 		    c.setRequestMethod("GET");
-		    c.setRequestProperty("User-Agent", "reLive/" + Integer.toString(9) + " (Android) reLive/" + VersionName);
+		    c.setRequestProperty("User-Agent", "reLive/" + Integer.toString(MyGlobals.ProtocolVersion) + " (Android) reLive/" + VersionName);
 		    c.setDoOutput(false);
 		    c.connect();
 
@@ -56,7 +55,7 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 	        	{
 	        		if(IsTerminating)
 	        		{
-	        			OnFinished((byte) 1);
+	        			OnFinished(MyGlobals.STATIONCONNECTIONDATASTATUS_NotDownloaded);
 
 	        			return;
 	        		}
@@ -66,7 +65,7 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
     
 		        if(dataRead == -1)
 		        {
-		            OnFinished((byte) 1);
+		            OnFinished(MyGlobals.STATIONCONNECTIONDATASTATUS_NotDownloaded);
 		            
 		        	break;
 		        }
@@ -83,7 +82,7 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 			        
 		        	if(nextPacketLength > receiveBufferData.length - 2 || nextPacketLength < 0)
 		        	{
-		                OnFinished((byte) 4);
+		                OnFinished(MyGlobals.STATIONCONNECTIONDATASTATUS_DataError);
 		                
 		        		return;
 		        	}
@@ -98,9 +97,9 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 		        	{
 		        		//HelloFromServer
 		        		byte protocolVersion = receiveBuffer.get();
-		        		if(protocolVersion != 9)
+		        		if(protocolVersion != MyGlobals.ProtocolVersion)
 		        		{
-		        			OnFinished((byte) 4);
+		        			OnFinished(MyGlobals.STATIONCONNECTIONDATASTATUS_DataError);
 		        		
 		        			return;
 		        		}
@@ -114,7 +113,7 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 		        		short tempLength = receiveBuffer.getShort();
 		        		if(tempLength > (receiveBufferWritePos - receiveBuffer.position()))
 		        		{
-		        			OnFinished((byte) 4);
+		        			OnFinished(MyGlobals.STATIONCONNECTIONDATASTATUS_DataError);
 
 		        			return;
 		        		}
@@ -129,7 +128,7 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 		            		tempLength = receiveBuffer.getShort();
 			        		if(tempLength > (receiveBufferWritePos - receiveBuffer.position()))
 			        		{
-			        			OnFinished((byte) 4);
+			        			OnFinished(MyGlobals.STATIONCONNECTIONDATASTATUS_DataError);
 
 			        			return;
 			        		}
@@ -141,7 +140,7 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 				    		tempLength = receiveBuffer.getShort();
 			        		if(tempLength > (receiveBufferWritePos - receiveBuffer.position()))
 			        		{
-			        			OnFinished((byte) 4);
+			        			OnFinished(MyGlobals.STATIONCONNECTIONDATASTATUS_DataError);
 
 			        			return;
 			        		}
@@ -157,14 +156,14 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 		    			//Check if we should exit
 		    			if(nrOfStationsReceived >= nrOfStations)
 		    			{
-				            OnFinished((byte) 3);
+				            OnFinished(MyGlobals.STATIONCONNECTIONDATASTATUS_Downloaded);
 				            
 				            return;
 		    			}
 		        	}
 		        	else
 		        	{
-		                OnFinished((byte) 4);
+		                OnFinished(MyGlobals.STATIONCONNECTIONDATASTATUS_DataError);
 		        		
 		        		return;
 		        	}
@@ -185,10 +184,7 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 		}
         catch(Exception e) 
         {
-            if(e instanceof IOException)
-            	OnFinished((byte) 1);
-            else
-            	OnFinished((byte) 1);
+            OnFinished(MyGlobals.STATIONCONNECTIONDATASTATUS_NotDownloaded);
         }
 		finally
 		{

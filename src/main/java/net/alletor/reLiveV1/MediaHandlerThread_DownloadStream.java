@@ -56,7 +56,7 @@ public abstract class MediaHandlerThread_DownloadStream extends Thread
 		try
 		{
 			// One chunk per whole 512 KiB plus one, e.g. 1,000,000 bytes give 1 + 1 = 2 chunks.
-			int numberOfChunks = (int)(StreamSize / (512 * 1024) + 1);
+			int numberOfChunks = (int)(StreamSize / MyStorageHandler.AUDIOCHUNKSIZE_V1 + 1);
 			// The chunk count is written as a signed short, so it must stay below 32768. Above
 			// 32000 nothing is downloaded and the failure path runs.
 			if (numberOfChunks <= 32000)
@@ -95,7 +95,7 @@ public abstract class MediaHandlerThread_DownloadStream extends Thread
 						}
 					}
 					// -------------------------------------------------------
-					String urlString = "http://" + CurrentStationConnectionData.Domain + CurrentStationConnectionData.Path + "getstreamdata/?v=" + Integer.toString(9);
+					String urlString = "http://" + CurrentStationConnectionData.Domain + CurrentStationConnectionData.Path + "getstreamdata/?v=" + Integer.toString(MyGlobals.ProtocolVersion);
 					urlString += "&streamid=" + Integer.toString(StreamId);
 					urlString += "&start=" + Long.toString(currentFilePos);
 					// Each request asks for everything from the current position to the end, so a
@@ -106,7 +106,7 @@ public abstract class MediaHandlerThread_DownloadStream extends Thread
 					c.setConnectTimeout(5000);
 					c.setReadTimeout(5000);
 					c.setRequestMethod("GET");
-					c.setRequestProperty("User-Agent", "reLive/" + Integer.toString(9) + " (Android) reLive/" + VersionName);
+					c.setRequestProperty("User-Agent", "reLive/" + Integer.toString(MyGlobals.ProtocolVersion) + " (Android) reLive/" + VersionName);
 					c.setDoOutput(false);
 					c.connect();
 					InputStream in = c.getInputStream();

@@ -64,12 +64,12 @@ abstract class MediaHandlerThread_GetStreamData extends Thread
 					// Local data is cut into direct buffers of at most 8192 bytes, e.g. 20000
 					// bytes give 8192, 8192 and 3616. Afterwards OnFinished reports false, as on
 					// the network path.
-					if (remaining > 8192)
+					if (remaining > MyGlobals.MP3BUFFERSIZE)
 					{
-						ByteBuffer mp3Data = ByteBuffer.allocateDirect(8192);
-						mp3Data.put(result, audioDataPos, 8192);
+						ByteBuffer mp3Data = ByteBuffer.allocateDirect(MyGlobals.MP3BUFFERSIZE);
+						mp3Data.put(result, audioDataPos, MyGlobals.MP3BUFFERSIZE);
 						OnResult(mp3Data, StreamConnectionId);
-						audioDataPos += 8192;
+						audioDataPos += MyGlobals.MP3BUFFERSIZE;
 					}
 					else
 					{
@@ -89,7 +89,7 @@ abstract class MediaHandlerThread_GetStreamData extends Thread
 			HttpURLConnection c = null;
 			try
 			{
-				String urlString = "http://" + CurrentStationConnectionData.Domain + CurrentStationConnectionData.Path + "getstreamdata/?v=" + Integer.toString(9);
+				String urlString = "http://" + CurrentStationConnectionData.Domain + CurrentStationConnectionData.Path + "getstreamdata/?v=" + Integer.toString(MyGlobals.ProtocolVersion);
 				urlString += "&streamid=" + Integer.toString(StreamId);
 				urlString += "&start=" + Long.toString(Pos);
 				urlString += "&length=" + Integer.toString(Length);
@@ -98,14 +98,14 @@ abstract class MediaHandlerThread_GetStreamData extends Thread
 				c.setConnectTimeout(5000);
 				c.setReadTimeout(5000);
 				c.setRequestMethod("GET");
-				c.setRequestProperty("User-Agent", "reLive/" + Integer.toString(9) + " (Android) reLive/" + VersionName);
+				c.setRequestProperty("User-Agent", "reLive/" + Integer.toString(MyGlobals.ProtocolVersion) + " (Android) reLive/" + VersionName);
 				c.setDoOutput(false);
 				c.connect();
 				InputStream in = c.getInputStream();
 				// -------------------------------------------------------
 				// Read data from input into data array
 				// -------------------------------------------------------
-				byte[] dataArray = new byte[8192];
+				byte[] dataArray = new byte[MyGlobals.MP3BUFFERSIZE];
 				int dataArrayPos = 0;
 				while (true)
 				{

@@ -116,7 +116,7 @@ abstract class MyAudioThread extends Thread
 	private boolean WaitingForAudioData = false;
 
 	// 0 = stopped, 1 = playing, 2 = paused
-	private volatile byte PlayStatus = 0;
+	private volatile byte PlayStatus = MyGlobals.PLAYSTATUS_Stop;
 
 	AudioManager.OnAudioFocusChangeListener OnAudioFocusChange = null;
 	private boolean AudioFocusLossPause = false;
@@ -157,7 +157,7 @@ abstract class MyAudioThread extends Thread
 			{
 				if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
 				{
-					if (PlayStatus == 1)
+					if (PlayStatus == MyGlobals.PLAYSTATUS_Play)
 					{
 						AudioFocusLossPause = true;
 						PauseStream();
@@ -211,7 +211,7 @@ abstract class MyAudioThread extends Thread
 		{
 			if (MyAudioTrack != null)
 			{
-				PlayStatus = 0;
+				PlayStatus = MyGlobals.PLAYSTATUS_Stop;
 				MyAudioTrack.pause();
 			}
 		}
@@ -243,9 +243,9 @@ abstract class MyAudioThread extends Thread
 	 */
 	public void PauseStream()
 	{
-		if ((PlayStatus == 1) || (PlayStatus == 0))
+		if ((PlayStatus == MyGlobals.PLAYSTATUS_Play) || (PlayStatus == MyGlobals.PLAYSTATUS_Stop))
 		{
-			PlayStatus = 2;
+			PlayStatus = MyGlobals.PLAYSTATUS_Pause;
 
 			synchronized (AudioTrackSyncObject)
 			{
@@ -390,11 +390,11 @@ abstract class MyAudioThread extends Thread
 
 			if (StartPaused)
 			{
-				PlayStatus = 2;
+				PlayStatus = MyGlobals.PLAYSTATUS_Pause;
 			}
 			else
 			{
-				PlayStatus = 1;
+				PlayStatus = MyGlobals.PLAYSTATUS_Play;
 			}
 				
 			OnPlayStatusChanged(PlayStatus);
@@ -447,7 +447,7 @@ abstract class MyAudioThread extends Thread
 	 */
 	private void _PlayAudio()
 	{
-		if (PlayStatus == 1)
+		if (PlayStatus == MyGlobals.PLAYSTATUS_Play)
 		{
 			if (AudioDataArrayLength == 0)
 			{
@@ -531,7 +531,7 @@ abstract class MyAudioThread extends Thread
 
 					// PauseStream can run meanwhile on another thread. If it found no track to
 					// pause, the pause is applied here.
-					if (PlayStatus == 2)
+					if (PlayStatus == MyGlobals.PLAYSTATUS_Pause)
 					{
 						MyAudioTrack.pause();
 					}
@@ -557,7 +557,7 @@ abstract class MyAudioThread extends Thread
 
 	private void _ResumeStream()
 	{
-		if (PlayStatus == 2)
+		if (PlayStatus == MyGlobals.PLAYSTATUS_Pause)
 		{
 			if (!HasAudioFocus)
 			{
@@ -573,7 +573,7 @@ abstract class MyAudioThread extends Thread
 				CurrentAudioManager.registerRemoteControlClient(CurrentRemoteControlClient);
 			}
 			
-			PlayStatus = 1;
+			PlayStatus = MyGlobals.PLAYSTATUS_Play;
 
 			synchronized (AudioTrackSyncObject)
 			{
@@ -616,7 +616,7 @@ abstract class MyAudioThread extends Thread
 		// setPlaybackState with position and speed exists only from API 18.
 		if (Build.VERSION.SDK_INT >= 18)
 		{
-			if (PlayStatus == 2)
+			if (PlayStatus == MyGlobals.PLAYSTATUS_Pause)
 			{
 				// Pos is seconds; the client takes milliseconds at speed 1.
 				CurrentRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED, Pos * 1000, 1);

@@ -314,8 +314,8 @@ public abstract class MyCurrentlyPlayingView extends ViewGroup implements MySlid
 	
 	public void SetPlayStatus(byte playStatus)
 	{
-        // Only status 1 shows the button as active; every other value shows it inactive.
-        if (playStatus == 1)
+        // Only PLAYSTATUS_Play shows the button as active; every other value shows it inactive.
+        if (playStatus == MyGlobals.PLAYSTATUS_Play)
         	PlayPauseButton.setActive(true);
         else
         	PlayPauseButton.setActive(false);

@@ -205,12 +205,12 @@ abstract class MyDownloadedStreamsViewGroup extends ViewGroup {
       
       Boolean showAddButton = false;
       Boolean showDeleteButton = false;
-      // Status 1 means a download is in progress (onDraw draws a progress bar for it). Add is
+      // Downloading means a download is in progress (onDraw draws a progress bar for it). Add is
       // offered only when the stream is not fully cached and not downloading.
-      if (currentStreamInfo.StreamCached != currentStreamInfo.StreamSize && currentStreamInfo.StreamDownloadingStatus != 1) showAddButton = true;
+      if (currentStreamInfo.StreamCached != currentStreamInfo.StreamSize && currentStreamInfo.StreamDownloadingStatus != StreamInfo.STREAMDOWNLOADINGSTATUS_Downloading) showAddButton = true;
       // Delete is offered once anything is cached or a download runs. onDraw shows it in place of
       // Add when both are set.
-      if (currentStreamInfo.StreamCached > 0 || currentStreamInfo.StreamDownloadingStatus == 1) showDeleteButton = true;
+      if (currentStreamInfo.StreamCached > 0 || currentStreamInfo.StreamDownloadingStatus == StreamInfo.STREAMDOWNLOADINGSTATUS_Downloading) showDeleteButton = true;
       
       streamListView.SetInfo(pos == 0, pos == StreamInfoArray.size() - 1,
           MyGlobals.DateToString(currentStreamInfo.Date), currentStreamInfo.HostName, currentStreamInfo.StreamName, currentStreamInfo.StationId, currentStreamInfo.StreamId);
@@ -406,7 +406,7 @@ abstract class MyDownloadedStreamsViewGroup extends ViewGroup {
       int width = getWidth();
       int pos;
 
-      if (StreamDownloadingStatus == 1) {
+      if (StreamDownloadingStatus == StreamInfo.STREAMDOWNLOADINGSTATUS_Downloading) {
         // Draw download progress bar
         currentColor = OnlineShowColor;
         // Progress is scaled over the width after the strip, e.g. 25 of 100 cached, width 726,

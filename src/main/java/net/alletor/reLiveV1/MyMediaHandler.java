@@ -65,10 +65,11 @@ class MyMediaHandler extends Thread
     
     private boolean HasInternetConnection = false;
     /**
-     * 0 until the stored station list has loaded, 1 when connection data may be fetched or
-     * retried, and 2 while a fetch runs. Other values come from the fetch thread.
+     * Idle until the stored station list has loaded, NotDownloaded when connection data may be
+     * fetched or retried, and Downloading while a fetch runs. Other values come from the fetch
+     * thread.
      */
-    private byte StationConnectionDataStatus = 0;
+    private byte StationConnectionDataStatus = MyGlobals.STATIONCONNECTIONDATASTATUS_Idle;
     private TreeMap<Integer, StationInfo> StationInfoMap = new TreeMap<Integer, StationInfo>();
     /**
      * These maps are touched only on MyHandler's thread and are keyed by thread id.
@@ -80,12 +81,12 @@ class MyMediaHandler extends Thread
     private Notification MyNotification = null;
     private NotificationManager CurrentNotificationManager = null;
     private boolean ShowNarration = false;
-    private int StreamBufferSize = 0;
+    private int StreamBufferSize = MyGlobals.STREAMBUFFERSIZE_128_64;
   
     /**
-     * 1 while playing and 2 while paused, as UpdateNotice shows them.
+     * One of the PLAYSTATUS values, as UpdateNotice shows them.
      */
-    byte PlayStatus = 0;
+    byte PlayStatus = MyGlobals.PLAYSTATUS_Stop;
     boolean AwaitingFirstStreamData = true;
     int CurrentStreamConnectionId = 0;
     StationInfo CurrentStationInfo = null;
@@ -211,9 +212,9 @@ class MyMediaHandler extends Thread
                                 MainActivity.AllStationsInfo(GetCopyOfStationInfoMap());
                             }
                         }
-                        // From here on connection data may be downloaded; before this, status 0
-                        // holds it back.
-                        StationConnectionDataStatus = 1;
+                        // From here on connection data may be downloaded; before this, the Idle
+                        // status holds it back.
+                        StationConnectionDataStatus = MyGlobals.STATIONCONNECTIONDATASTATUS_NotDownloaded;
                         if (HasInternetConnection)
                         {
                             DownloadStationsConnectionData(0);
@@ -489,7 +490,7 @@ class MyMediaHandler extends Thread
                 // Runs on the audio thread, not through MyHandler. The divisor is twice the
                 // minimum buffer count set in SetStreamBufferSize, so 64 remaining buffers at size
                 // 0 report 0.5. Any other StreamBufferSize reports nothing.
-                if (StreamBufferSize == 0)
+                if (StreamBufferSize == MyGlobals.STREAMBUFFERSIZE_128_64)
                 {
                     float bufferLevel = (float)remainingBuffers / (float)128;
                     synchronized (MainActivitySyncObject)
@@ -500,7 +501,7 @@ class MyMediaHandler extends Thread
                         }
                     }
                 }
-                else if (StreamBufferSize == 1)
+                else if (StreamBufferSize == MyGlobals.STREAMBUFFERSIZE_256_128)
                 {
                     float bufferLevel = (float)remainingBuffers / (float)256;
                     synchronized (MainActivitySyncObject)
@@ -511,7 +512,7 @@ class MyMediaHandler extends Thread
                         }
                     }
                 }
-                else if (StreamBufferSize == 2)
+                else if (StreamBufferSize == MyGlobals.STREAMBUFFERSIZE_512_256)
                 {
                     float bufferLevel = (float)remainingBuffers / (float)512;
                     synchronized (MainActivitySyncObject)
@@ -674,9 +675,9 @@ class MyMediaHandler extends Thread
         {
             public void run()
             {
-                // PlayStatus 2 is paused; any other value pauses. The work is posted so that
+                // A paused stream resumes; any other status pauses. The work is posted so that
                 // PlayStatus is read on the thread that writes it.
-                if (PlayStatus == 2)
+                if (PlayStatus == MyGlobals.PLAYSTATUS_Pause)
                 {
                     AudioThread.ResumeStream();
                 }
@@ -824,23 +825,23 @@ class MyMediaHandler extends Thread
                 HasInternetConnection = hasConnection;
                 if (HasInternetConnection == true)
                 {
-                    // Status 0 means the database result has not arrived yet, so nothing starts
+                    // Idle means the database result has not arrived yet, so nothing starts
                     // before the stored list is known.
-                    if (StationConnectionDataStatus == 1)
+                    if (StationConnectionDataStatus == MyGlobals.STATIONCONNECTIONDATASTATUS_NotDownloaded)
                     {                
                         // Start download StationsConnectionData
                         DownloadStationsConnectionData(0);
                     }
                    
-                    if (StationConnectionDataStatus != 0)
+                    if (StationConnectionDataStatus != MyGlobals.STATIONCONNECTIONDATASTATUS_Idle)
                     {
-                        // Start download StationInfo thread where status==0
+                        // Start download StationInfo thread where status is NotUpdated
                         synchronized (StationInfoMap)
                         {
                              Collection<StationInfo> infoCollection = StationInfoMap.values();
                              for (StationInfo currentInfo : infoCollection)
                              {
-                                 if (currentInfo.StationInfoStatus == 0)
+                                 if (currentInfo.StationInfoStatus == StationInfo.STATIONINFOSTATUS_NotUpdated)
                                  {
                                      DownloadStationInfo(currentInfo, 0);
                                  }
@@ -866,11 +867,11 @@ class MyMediaHandler extends Thread
                         final StreamInfo currentStreamInfo = currentStation.StreamInfoMap.get(streamId);
                         if (currentStreamInfo != null)
                         {
-                            // StreamDownloadingStatus 1 marks a running download, so a second
+                            // The Downloading status marks a running download, so a second
                             // request for the same stream is ignored.
-                            if (currentStreamInfo.StreamDownloadingStatus != 1)
+                            if (currentStreamInfo.StreamDownloadingStatus != StreamInfo.STREAMDOWNLOADINGSTATUS_Downloading)
                             {
-                                currentStreamInfo.StreamDownloadingStatus = 1;
+                                currentStreamInfo.StreamDownloadingStatus = StreamInfo.STREAMDOWNLOADINGSTATUS_Downloading;
                                 // StreamCached 1 shows the stream as started before the first
                                 // progress report; the same value is sent to the activity below.
                                 currentStreamInfo.StreamCached = 1;
@@ -920,7 +921,7 @@ class MyMediaHandler extends Thread
                                                     StreamInfo currentStreamInfo  = currentStation.StreamInfoMap.get(streamId);
                                                     if (currentStreamInfo != null)
                                                     {
-                                                        currentStreamInfo.StreamDownloadingStatus = 0;
+                                                        currentStreamInfo.StreamDownloadingStatus = StreamInfo.STREAMDOWNLOADINGSTATUS_NotDownloading;
                                                         // A complete download counts as fully cached. A
                                                         // failed one counts as nothing cached, with no
                                                         // partial size kept.
@@ -983,7 +984,7 @@ class MyMediaHandler extends Thread
                         if (currentStreamInfo != null)
                         {
                             // A stream that is still downloading is not deleted.
-                            if (currentStreamInfo.StreamDownloadingStatus != 1)
+                            if (currentStreamInfo.StreamDownloadingStatus != StreamInfo.STREAMDOWNLOADINGSTATUS_Downloading)
                             {
                                 StorageHandler.DeleteDownloadedStream(stationId, streamId);
                                 currentStreamInfo.StreamCached = 0;
@@ -1083,17 +1084,17 @@ class MyMediaHandler extends Thread
             {
                 // Only 0, 1 and 2 are accepted, giving 64, 128 and 256 minimum buffers. Other
                 // values leave both the stored size and the audio thread unchanged.
-                if (streamBufferSize == 0)
+                if (streamBufferSize == MyGlobals.STREAMBUFFERSIZE_128_64)
                 {
                     StreamBufferSize = streamBufferSize;
                     AudioThread.SetMinimumNumberOfBuffers(64);
                 }
-                else if (streamBufferSize == 1)
+                else if (streamBufferSize == MyGlobals.STREAMBUFFERSIZE_256_128)
                 {
                     StreamBufferSize = streamBufferSize;
                     AudioThread.SetMinimumNumberOfBuffers(128);
                 }
-                else if (streamBufferSize == 2)
+                else if (streamBufferSize == MyGlobals.STREAMBUFFERSIZE_512_256)
                 {
                     StreamBufferSize = streamBufferSize;
                     AudioThread.SetMinimumNumberOfBuffers(256);
@@ -1268,11 +1269,11 @@ class MyMediaHandler extends Thread
                 // Each fetch is 512 KiB by default, 1 MiB for StreamBufferSize 1 and 2 MiB for 2.
                 // Any other value keeps 512 KiB.
                 int bufferSize = 512 * 1024;
-                if (StreamBufferSize == 1)
+                if (StreamBufferSize == MyGlobals.STREAMBUFFERSIZE_256_128)
                 {
                     bufferSize = 1024 * 1024;
                 }
-                else if (StreamBufferSize == 2)
+                else if (StreamBufferSize == MyGlobals.STREAMBUFFERSIZE_512_256)
                 {
                     bufferSize = 2048 * 1024;
                 }
@@ -1347,11 +1348,11 @@ class MyMediaHandler extends Thread
             public void run()
             {
                 // Checked again when the delayed runnable runs, since status or connectivity may
-                // have changed during the delay. Status 2 marks a fetch in progress, so only one
+                // have changed during the delay. Downloading marks a fetch in progress, so only one
                 // runs at a time.
-                if (StationConnectionDataStatus == 1 && MyMediaHandler.this.HasInternetConnection)
+                if (StationConnectionDataStatus == MyGlobals.STATIONCONNECTIONDATASTATUS_NotDownloaded && MyMediaHandler.this.HasInternetConnection)
                 {
-                    StationConnectionDataStatus = 2;
+                    StationConnectionDataStatus = MyGlobals.STATIONCONNECTIONDATASTATUS_Downloading;
                     DownloadStationsConnectionDataThread = new MediaHandlerThread_DownloadStationsConnectionData(VersionName)
                     {
                         @Override
@@ -1404,7 +1405,7 @@ class MyMediaHandler extends Thread
                             currentStationInfo.ProtocolVersion = newStationConnectionData.ProtocolVersion;
                         }
                         
-                        // Start download StationInfo thread where status==0
+                        // Start download StationInfo thread where status is NotUpdated
                         if (HasInternetConnection)
                         {
                             DownloadStationInfo(currentStationInfo, 0);
@@ -1425,29 +1426,29 @@ class MyMediaHandler extends Thread
         {
             public void run()
             {
-                // Start download again if status==1
+                // Start download again if status is NotDownloaded
                 DownloadStationsConnectionDataThread = null;
                 if (!IsTerminating)
                 {
-                    // The thread reports the next status. Status 1 retries after 5000 ms, and any
-                    // status but 3 starts downloads for stations still at StationInfoStatus 0.
+                    // The thread reports the next status. NotDownloaded retries after 5000 ms, and
+                    // any status but Downloaded starts downloads for stations still NotUpdated.
                     StationConnectionDataStatus = stationConnectionDataStatus;
                     if (HasInternetConnection)
                     {
-                        if (StationConnectionDataStatus == 1)
+                        if (StationConnectionDataStatus == MyGlobals.STATIONCONNECTIONDATASTATUS_NotDownloaded)
                         {
                             DownloadStationsConnectionData(5000);
                         }
                         
-                        if (StationConnectionDataStatus != 3)
+                        if (StationConnectionDataStatus != MyGlobals.STATIONCONNECTIONDATASTATUS_Downloaded)
                         {
-                            // Start download StationInfo thread where status==0 
+                            // Start download StationInfo thread where status is NotUpdated 
                             synchronized (StationInfoMap)
                             {
                                 Collection<StationInfo> infoCollection = StationInfoMap.values();
                                 for (StationInfo currentInfo : infoCollection)
                                 {
-                                    if (currentInfo.StationInfoStatus == 0)
+                                    if (currentInfo.StationInfoStatus == StationInfo.STATIONINFOSTATUS_NotUpdated)
                                     {
                                         DownloadStationInfo(currentInfo, 0);
                                     }
@@ -1466,11 +1467,12 @@ class MyMediaHandler extends Thread
         {
             public void run()
             {
-                // StationInfoStatus 0 means not yet downloaded. Setting 1 before the thread starts
-                // keeps later calls for the same station from starting a second download.
-                if (stationInfoConnectionData.StationInfoStatus == 0 && HasInternetConnection)
+                // NotUpdated means not yet downloaded. Setting UpdatingStationInfo before the
+                // thread starts keeps later calls for the same station from starting a second
+                // download.
+                if (stationInfoConnectionData.StationInfoStatus == StationInfo.STATIONINFOSTATUS_NotUpdated && HasInternetConnection)
                 {
-                    stationInfoConnectionData.StationInfoStatus = 1;
+                    stationInfoConnectionData.StationInfoStatus = StationInfo.STATIONINFOSTATUS_UpdatingStationInfo;
                     MediaHandlerThread_DownloadStationInfo newDownloadStationInfoThread = new MediaHandlerThread_DownloadStationInfo(stationInfoConnectionData, VersionName)
                     {
                         @Override
@@ -1498,9 +1500,9 @@ class MyMediaHandler extends Thread
                 DownloadStationInfoThreads.remove(threadId);
                 if (!IsTerminating)
                 {
-                    // Status 2 means the full station info has arrived, and only then is it
+                    // StationInfoUpdated means the full station info has arrived, and only then is it
                     // written to the database.
-                    if (newStationInfo.StationInfoStatus == 2)
+                    if (newStationInfo.StationInfoStatus == StationInfo.STATIONINFOSTATUS_StationInfoUpdated)
                     {
                         StationDatabaseHandler.AddStationInfo(newStationInfo);
                     }
@@ -1511,14 +1513,14 @@ class MyMediaHandler extends Thread
                         currentStationInfo = StationInfoMap.get(newStationInfo.StationId);
                         if (currentStationInfo != null)
                         {
-                            // Status 5 is recorded with no retry, and status 0 retries after 5000
-                            // ms while online. Any other status takes over the downloaded fields
+                            // DataError is recorded with no retry, and NotUpdated retries after
+                            // 5000 ms while online. Any other status takes over the downloaded fields
                             // and logos and starts the stream update.
-                            if (newStationInfo.StationInfoStatus == 5)
+                            if (newStationInfo.StationInfoStatus == StationInfo.STATIONINFOSTATUS_DataError)
                             {
                                 currentStationInfo.StationInfoStatus = newStationInfo.StationInfoStatus;
                             }
-                            else if (newStationInfo.StationInfoStatus == 0)
+                            else if (newStationInfo.StationInfoStatus == StationInfo.STATIONINFOSTATUS_NotUpdated)
                             {
                                 currentStationInfo.StationInfoStatus = newStationInfo.StationInfoStatus;
                                 if (HasInternetConnection)
@@ -1602,11 +1604,11 @@ class MyMediaHandler extends Thread
                     StationInfo currentStationInfo = StationInfoMap.get(stationId);
                     if (currentStationInfo != null)
                     {
-                        // The stream update runs only from status 2, which is set to 3 while the
-                        // update is in progress. Any other status is checked again 5000 ms later.
-                        if (currentStationInfo.StationInfoStatus == 2 && HasInternetConnection)
+                        // The stream update runs only from StationInfoUpdated, which is set to
+                        // UpdatingStreamInfo while the update is in progress. Any other status is checked again 5000 ms later.
+                        if (currentStationInfo.StationInfoStatus == StationInfo.STATIONINFOSTATUS_StationInfoUpdated && HasInternetConnection)
                         {
-                            currentStationInfo.StationInfoStatus = 3;                        
+                            currentStationInfo.StationInfoStatus = StationInfo.STATIONINFOSTATUS_UpdatingStreamInfo;                        
                             MediaHandlerThread_DownloadStationStreamUpdate getTrackInfoListThread = new MediaHandlerThread_DownloadStationStreamUpdate(currentStationInfo, VersionName)
                             {
                                 @Override
@@ -1640,8 +1642,8 @@ class MyMediaHandler extends Thread
                 DownloadStationStreamUpdateThreads.remove(threadId);
                 if (!IsTerminating)
                 {
-                    // A null stream list means the update failed. A fatal error sets status 5;
-                    // otherwise the status returns to 2 and the update is retried after 5000 ms.
+                    // A null stream list means the update failed. A fatal error sets DataError;
+                    // otherwise the status returns to StationInfoUpdated and the update is retried after 5000 ms.
                     if (updateStreamInfo != null)
                     {
                         StationDatabaseHandler.AddStationStreamUpdate(stationId, lastChangeDate, updateStreamInfo, updateTrackInfo, updateDeleteInfo);
@@ -1657,11 +1659,11 @@ class MyMediaHandler extends Thread
                                 {
                                     // DeletedInfoType 1 removes a stream by id. Type 2 only forces
                                     // the current track list to be reloaded.
-                                    if (deleteInfo.DeletedInfoType == 1)
+                                    if (deleteInfo.DeletedInfoType == UpdateDeletedInfo.DELETEDINFOTYPE_STREAM)
                                     {
                                         currentStationInfo.StreamInfoMap.remove(deleteInfo.DeletedId);
                                     }
-                                    else if (deleteInfo.DeletedInfoType == 2)
+                                    else if (deleteInfo.DeletedInfoType == UpdateDeletedInfo.DELETEDINFOTYPE_TRACK)
                                     {
                                         isTrackInfoUpdated = true;
                                     }
@@ -1726,8 +1728,7 @@ class MyMediaHandler extends Thread
                                     }
                                 }
                                 
-                                // Status 4 marks a completed stream update.
-                                currentStationInfo.StationInfoStatus = 4;
+                                currentStationInfo.StationInfoStatus = StationInfo.STATIONINFOSTATUS_StreamInfoUpdated;
                                 stationInfoResult = new StationInfo(currentStationInfo, true);
                             }
                         }
@@ -1756,7 +1757,7 @@ class MyMediaHandler extends Thread
                                 StationInfo currentStationInfo = StationInfoMap.get(stationId);
                                 if (currentStationInfo != null)
                                 {
-                                    currentStationInfo.StationInfoStatus = 5;
+                                    currentStationInfo.StationInfoStatus = StationInfo.STATIONINFOSTATUS_DataError;
                                     stationInfoResult = new StationInfo(currentStationInfo, true);
                                 }
                             }
@@ -1776,7 +1777,7 @@ class MyMediaHandler extends Thread
                                 StationInfo currentStationInfo = StationInfoMap.get(stationId);
                                 if (currentStationInfo != null)
                                 {
-                                    currentStationInfo.StationInfoStatus = 2;
+                                    currentStationInfo.StationInfoStatus = StationInfo.STATIONINFOSTATUS_StationInfoUpdated;
                                 }
                             }
                             DownloadStationStreamUpdate(stationId, 5000);
@@ -1924,9 +1925,9 @@ class MyMediaHandler extends Thread
                 ArrayList<TrackInfo> currentTrackInfoArray = new ArrayList<TrackInfo>();
                 for (TrackInfo currentTrackInfo : newTrackInfoArray)
                 {
-                    // Tracks of TrackType 4 are left out unless ShowNarration is set; when it is
+                    // Narration tracks are left out unless ShowNarration is set; when it is
                     // set, the caller gets the same list object back. A null list stays null.
-                    if (currentTrackInfo.TrackType != 4)
+                    if (currentTrackInfo.TrackType != TrackInfo.TRACKTYPE_NARRATION)
                     {
                         currentTrackInfoArray.add(currentTrackInfo);
                     }
@@ -1941,14 +1942,14 @@ class MyMediaHandler extends Thread
     }
     
     /**
-     * Returns the station logo stored under key 1, or null when there is none.
+     * Returns the station's 512x512 logo, or null when there is none.
      */
     private Bitmap GetTrackArt(StationInfo stationInfo, StreamInfo streamInfo, TrackInfo trackInfo, int playPosSecond)
     {
         Bitmap bitmap = null;
         if (stationInfo != null)
         {
-            StationInfo.Logo currentLogo = stationInfo.Logos.get(1);
+            StationInfo.Logo currentLogo = stationInfo.Logos.get(StationInfo.Logo.LOGO_512x512);
             if (currentLogo != null)
             {
                 bitmap = currentLogo.LogoBitmap;
@@ -1966,17 +1967,17 @@ class MyMediaHandler extends Thread
         Notification.Builder test = new Notification.Builder(ServiceContext);
         
         test.setContentTitle(CurrentStreamInfoString);
-        // PlayStatus 1 and 2 add "Playing" or "Paused" to the track text, and 0 shows the track
+        // Play and Pause add "Playing" or "Paused" to the track text, and Stop shows the track
         // text alone. Any other value leaves the content text unset.
-        if (PlayStatus == 1)
+        if (PlayStatus == MyGlobals.PLAYSTATUS_Play)
         {
             test.setContentText("Playing: " + CurrentTrackInfoString);
         }
-        else if (PlayStatus == 2)
+        else if (PlayStatus == MyGlobals.PLAYSTATUS_Pause)
         {
             test.setContentText("Paused (" + CurrentTrackInfoString + ")");
         }
-        else if (PlayStatus == 0)
+        else if (PlayStatus == MyGlobals.PLAYSTATUS_Stop)
         {
             test.setContentText(CurrentTrackInfoString);
         }
@@ -2007,7 +2008,7 @@ class MyMediaHandler extends Thread
     private void UpdateAvrcpInfo(StationInfo currentStationInfo, StreamInfo currentStreamInfo, TrackInfo currentTrackInfo, int trackLength)
     {
         Bitmap bitmap = null;
-        StationInfo.Logo logo = currentStationInfo.Logos.get(1);
+        StationInfo.Logo logo = currentStationInfo.Logos.get(StationInfo.Logo.LOGO_512x512);
         if (logo != null && logo.LogoBitmap != null)
         {
             bitmap = logo.LogoBitmap.copy(logo.LogoBitmap.getConfig(), false);

@@ -74,9 +74,9 @@ abstract class MyPlayControl extends ViewGroup {
 	}
 
 	public void SetPlayStatus(byte playStatus) {
-		// Only status 1 shows the play/pause button as active; every other value shows it
+		// Only PLAYSTATUS_Play shows the play/pause button as active; every other value shows it
 		// inactive.
-		if(playStatus==1) PlayPauseButton.setActive(true);
+		if(playStatus==MyGlobals.PLAYSTATUS_Play) PlayPauseButton.setActive(true);
 		else PlayPauseButton.setActive(false);
 	}
 

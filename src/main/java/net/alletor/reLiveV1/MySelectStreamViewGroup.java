@@ -255,7 +255,7 @@ abstract class MySelectStreamViewGroup extends ViewGroup {
                if(event.getAction()==MotionEvent.ACTION_DOWN)
                {
             	   // The rightmost square of the row is the download/delete button
-            	   if(((float)event.getX())>getWidth()-Height)
+            	   if(event.getX()>getWidth()-Height)
             	   {
             		   IsCacheButtonPressed=true;
             	   }
@@ -391,7 +391,7 @@ abstract class MySelectStreamViewGroup extends ViewGroup {
 			canvas.drawRect(0, 0, CachePartXpos2, Height, MyPaint);
 			MyPaint.setARGB(255, 255, 255, 255);
 			int width=getWidth();
-			if(StreamDownloadingStatus==1)
+			if(StreamDownloadingStatus==StreamInfo.STREAMDOWNLOADINGSTATUS_Downloading)
 			{
 				// Download progress bar: downloaded part, then remaining part
 				currentColor=OnlineShowColor;
@@ -525,24 +525,24 @@ abstract class MySelectStreamViewGroup extends ViewGroup {
 			}
 			StreamInfo currentStreamInfo=StreamInfoArray.get(position);
 			
-			Boolean ShowAddBUtton=false;
+			Boolean ShowAddButton=false;
 			Boolean ShowDeleteButton=false;
 			
 			// The download button shows only for incomplete shows that are not currently
 			// downloading. Delete shows once anything is cached or a download is running.
-			if(currentStreamInfo.StreamCached!=currentStreamInfo.StreamSize && currentStreamInfo.StreamDownloadingStatus!=1)
+			if(currentStreamInfo.StreamCached!=currentStreamInfo.StreamSize && currentStreamInfo.StreamDownloadingStatus!=StreamInfo.STREAMDOWNLOADINGSTATUS_Downloading)
 			{
-				ShowAddBUtton=true;
+				ShowAddButton=true;
 			}
-			if(currentStreamInfo.StreamCached>0 || currentStreamInfo.StreamDownloadingStatus==1)
+			if(currentStreamInfo.StreamCached>0 || currentStreamInfo.StreamDownloadingStatus==StreamInfo.STREAMDOWNLOADINGSTATUS_Downloading)
 			{
 				ShowDeleteButton=true;
 			}
 			
 			streamView.SetInfo(MyGlobals.DateToString(currentStreamInfo.Date),currentStreamInfo.HostName,currentStreamInfo.StreamName,currentStreamInfo.StationId,currentStreamInfo.StreamId);
-			// Only station status 4 counts as updated. Any other value paints the row in the
-			// unavailable color.
-			streamView.SetCacheInfo(currentStreamInfo.StreamSize,currentStreamInfo.StreamCached,currentStreamInfo.StreamDownloadingStatus,StationInfoStatus==4?true:false,ShowAddBUtton,ShowDeleteButton);
+			// Only a station whose stream info is updated counts. Any other status paints the row
+			// in the unavailable color.
+			streamView.SetCacheInfo(currentStreamInfo.StreamSize,currentStreamInfo.StreamCached,currentStreamInfo.StreamDownloadingStatus,StationInfoStatus==StationInfo.STATIONINFOSTATUS_StreamInfoUpdated,ShowAddButton,ShowDeleteButton);
 			streamView.SetColors(OnlineShowColor,UnavailableShowColor,DownloadedShowColor);
 			return streamView;
 		}
@@ -553,11 +553,11 @@ abstract class MySelectStreamViewGroup extends ViewGroup {
 	TextView HeaderText=null;
 	Rect StreamListViewRect=new Rect();
 	Paint StreamListViewRectPaint=new Paint();
-	byte StationInfoStatus=0;
+	byte StationInfoStatus=StationInfo.STATIONINFOSTATUS_NotUpdated;
 	/**
 	 * These color indices select rows of Colors and must stay within 0..3.
 	 */
-	byte OnlineShowColor=0;
-	byte UnavailableShowColor=2;
-	byte DownloadedShowColor=3;
+	byte OnlineShowColor=MyGlobals.COLOR_Green;
+	byte UnavailableShowColor=MyGlobals.COLOR_Red;
+	byte DownloadedShowColor=MyGlobals.COLOR_Blue;
 }

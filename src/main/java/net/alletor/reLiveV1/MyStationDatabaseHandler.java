@@ -437,11 +437,11 @@ public abstract class MyStationDatabaseHandler extends SQLiteOpenHelper {
     	    	for (UpdateDeletedInfo updateDeleteItem : updateDeleteInfo) {
     	    		// Type 1 removes a stream together with all its tracks. Type 2 removes a
     	    		// single track by trackid. Any other type is ignored.
-    	    		if (updateDeleteItem.DeletedInfoType == 1) {
+    	    		if (updateDeleteItem.DeletedInfoType == UpdateDeletedInfo.DELETEDINFOTYPE_STREAM) {
     					Database.execSQL("DELETE FROM trackinfo WHERE stationid = '" + stationId + "' AND streamid = '" + updateDeleteItem.DeletedId + "';");
     					Database.execSQL("DELETE FROM streaminfo WHERE stationid = '" + stationId + "' AND streamid = '" + updateDeleteItem.DeletedId + "';");
     	    		}
-    				else if (updateDeleteItem.DeletedInfoType == 2) {
+    				else if (updateDeleteItem.DeletedInfoType == UpdateDeletedInfo.DELETEDINFOTYPE_TRACK) {
     					Database.execSQL("DELETE FROM trackinfo WHERE stationid = '" + stationId + "' AND trackid = '" + updateDeleteItem.DeletedId + "';");
     	    		}
     			}

@@ -309,46 +309,46 @@ public abstract class MyStationsView extends FrameLayout {
                 for (StationInfo currentStationInfo : list.values()) {
                     MyStationItemView newStationItem = new MyStationItemView(getContext());
 
-                    String StationInfo;
-                    if (currentStationInfo.StationInfoStatus == 5) StationInfo = "Server error";
-                    else if (currentStationInfo.StationInfoStatus != 4) StationInfo = "Updating...";
+                    String StationInfoText;
+                    if (currentStationInfo.StationInfoStatus == StationInfo.STATIONINFOSTATUS_DataError) StationInfoText = "Server error";
+                    else if (currentStationInfo.StationInfoStatus != StationInfo.STATIONINFOSTATUS_StreamInfoUpdated) StationInfoText = "Updating...";
                     else {
-                        StationInfo = Integer.toString(currentStationInfo.StreamInfoMap.size()) + " shows";
+                        StationInfoText = Integer.toString(currentStationInfo.StreamInfoMap.size()) + " shows";
                         // A LastShowDate at or below this bound is treated as unknown, and no age
                         // is appended. Otherwise it is in epoch seconds, to match getTime()/1000.
                         if (currentStationInfo.LastShowDate > -2100000000) {
                             Date d = new Date();
                             long CurrentTime = d.getTime() / 1000;
                             int StationSilence = (int) (CurrentTime - currentStationInfo.LastShowDate);
-                            StationInfo += ", ";
+                            StationInfoText += ", ";
                             // Each range picks a unit, and the count is rounded. For example, 36
                             // hours is 129600 s, which falls in the day range: 1.5 rounds to "2
                             // days ago". Months use 2629744 s and years use 31557600 s.
                             if (StationSilence < 1 * 24 * 3600) {
-                                StationInfo += Integer.toString(Math.round(StationSilence / 3600f)) + " hours ago";
+                                StationInfoText += Integer.toString(Math.round(StationSilence / 3600f)) + " hours ago";
                             }
                             else if (StationSilence < 14 * 24 * 3600) {
-                                StationInfo += Integer.toString(Math.round(StationSilence / 86400f)) + " days ago";
+                                StationInfoText += Integer.toString(Math.round(StationSilence / 86400f)) + " days ago";
                             }
                             else if (StationSilence < 90 * 24 * 3600) {
-                                StationInfo += Integer.toString(Math.round(StationSilence / 604800f)) + " weeks ago";
+                                StationInfoText += Integer.toString(Math.round(StationSilence / 604800f)) + " weeks ago";
                             }
                             else if (StationSilence < 700 * 24 * 3600) {
-                                StationInfo += Integer.toString(Math.round(StationSilence / 2629744f)) + " months ago";
+                                StationInfoText += Integer.toString(Math.round(StationSilence / 2629744f)) + " months ago";
                             }
                             else {
-                                StationInfo += Integer.toString(Math.round(StationSilence / 31557600f)) + " years ago";
+                                StationInfoText += Integer.toString(Math.round(StationSilence / 31557600f)) + " years ago";
                             }
                         }
                     }
                     Bitmap LogoBitmap = null;
-                    // Only the logo under key 1 is used. When it is absent, the item draws without
+                    // Only the 512x512 logo is used. When it is absent, the item draws without
                     // a logo.
-                    StationInfo.Logo currentStationLogo = currentStationInfo.Logos.get(1);
+                    StationInfo.Logo currentStationLogo = currentStationInfo.Logos.get(StationInfo.Logo.LOGO_512x512);
                     if (currentStationLogo != null) {
                         LogoBitmap = currentStationLogo.LogoBitmap;
                     }
-                    newStationItem.SetInfo(currentStationInfo.StationId, currentStationInfo.StationName, StationInfo, LogoBitmap);
+                    newStationItem.SetInfo(currentStationInfo.StationId, currentStationInfo.StationName, StationInfoText, LogoBitmap);
 
 
                     MyStationItems.add(newStationItem);

@@ -486,9 +486,9 @@ public abstract class MyStorageHandler
 		Bitmap Result = null;
 		String LogoFileName = "logo-" + Integer.toString(LogoChannelId) + "-";
 		// Only sizes 1 (512x512) and 2 (512x128) exist. Any other value returns null.
-		if(LogoSize == 1)
+		if(LogoSize == StationInfo.Logo.LOGO_512x512)
 			LogoFileName += "512x512";
-		else if(LogoSize == 2)
+		else if(LogoSize == StationInfo.Logo.LOGO_512x128)
 			LogoFileName += "512x128";
 		else
 			return Result;
@@ -506,9 +506,9 @@ public abstract class MyStorageHandler
 	{
 		String LogoTempFileName = "logo-" + Integer.toString(LogoChannelId) + "-";
 
-		if(LogoSize==1)
+		if(LogoSize==StationInfo.Logo.LOGO_512x512)
 			LogoTempFileName += "512x512";
-		else if(LogoSize == 2)
+		else if(LogoSize == StationInfo.Logo.LOGO_512x128)
 			LogoTempFileName += "512x128";
 		else
 			return;
@@ -532,9 +532,9 @@ public abstract class MyStorageHandler
 	{
 		String LogoTempFileName = "logo-" + Integer.toString(LogoChannelId) + "-";
 
-		if(LogoSize==1)
+		if(LogoSize==StationInfo.Logo.LOGO_512x512)
 			LogoTempFileName += "512x512";
-		else if(LogoSize == 2)
+		else if(LogoSize == StationInfo.Logo.LOGO_512x128)
 			LogoTempFileName += "512x128";
 		else
 			return;
