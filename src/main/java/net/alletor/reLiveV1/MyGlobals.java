@@ -51,13 +51,13 @@ public class MyGlobals {
       
       if (curchar < '0') return 0;
       else if (curchar <= '9') {// '0' <= curchar <= '9'
-          count += ((int)(curchar - '0')) * curpos;
+          count += (curchar - '0') * curpos;
       } else if (curchar < 'A') return 0;
       else if (curchar <= 'Z') {// 'A' <= curchar <= 'Z'
-          count += ((int)(curchar - 'A') + 10) * curpos;
+          count += (curchar - 'A' + 10) * curpos;
       } else if (curchar < 'a') return 0;
       else if (curchar <= 'z') {// 'a' <= curchar <= 'z'
-          count += ((int)(curchar - 'a') + 10 + 26) * curpos;
+          count += (curchar - 'a' + 10 + 26) * curpos;
       } else return 0;
 
       curpos = curpos * 62;

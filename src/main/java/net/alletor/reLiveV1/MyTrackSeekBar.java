@@ -120,7 +120,7 @@ abstract class MyTrackSeekBar extends View
 			cachecanvas2.drawBitmap(SeekBarBitmap5, null, r, null);
 
 			MyPaint.setARGB(255, 255, 255, 255);
-			MyPaint.setTextSize((float)(13 * Scale));
+			MyPaint.setTextSize(13 * Scale);
 			MyPaint.setAntiAlias(true);
 
 			MyPaint.getTextBounds("0", 0, 1, r);
