@@ -249,7 +249,7 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
 		        	}
 		        }
     
-		        //We have an incomplete packet, shift remaning unparsed data to start of buffer...
+		        //We have an incomplete packet, shift remaining unparsed data to start of buffer...
 		        receiveBuffer.position(receiveBufferReadPos);
 		        receiveBuffer.compact();
 		        receiveBufferWritePos = receiveBuffer.position();

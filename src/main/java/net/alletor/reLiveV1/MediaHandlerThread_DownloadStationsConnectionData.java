@@ -173,7 +173,7 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 			        receiveBuffer.position(receiveBufferReadPos);
 		        }
     
-		        //We have an incomplete packet, shift remaning unparsed data to start of buffer...
+		        //We have an incomplete packet, shift remaining unparsed data to start of buffer...
 		        receiveBuffer.position(receiveBufferReadPos);
 		        receiveBuffer.compact();
 		        receiveBufferWritePos = receiveBuffer.position();

@@ -79,7 +79,7 @@ public abstract class MediaHandlerThread_DownloadStream extends Thread
 
 				audioDataFileStream.write(fileHeader);
 		
-				long updateTreshold = 1024 * 1024;
+				long updateThreshold = 1024 * 1024;
 				long currentFilePos = 0;
 				byte[] dataBuffer = new byte[128 * 1024];
 				while (currentFilePos < StreamSize)
@@ -136,10 +136,10 @@ public abstract class MediaHandlerThread_DownloadStream extends Thread
 							currentFilePos += dataRead;
 							// Reads are at most 128 KiB, so each pass crosses at most one 1 MiB
 							// step, and progress is reported about once per MiB.
-							if (currentFilePos > updateTreshold)
+							if (currentFilePos > updateThreshold)
 							{
 								OnProgress(StationId, StreamId, currentFilePos);
-								updateTreshold += (1024 * 1024);
+								updateThreshold += (1024 * 1024);
 							}
 						}
 

@@ -73,8 +73,6 @@ public abstract class MyDownloadedStreamsPopup extends PopupWindow
 			ObjectAnimator Anim = ObjectAnimator.ofFloat(Content, "alpha", 1f, 0f);
 			Anim.setDuration(200);
 			
-			final MyDownloadedStreamsPopup Popup = this;
-			
 			Anim.addListener(new Animator.AnimatorListener()
 			{
 				@Override
@@ -90,7 +88,7 @@ public abstract class MyDownloadedStreamsPopup extends PopupWindow
 				@Override
 				public void onAnimationEnd(Animator anim)
 				{
-					Popup.dismiss2();
+					DismissWithoutFade();
 				}
 				
 				@Override
@@ -106,7 +104,7 @@ public abstract class MyDownloadedStreamsPopup extends PopupWindow
 	/**
 	 * Skips the fade; called when the animation ends.
 	 */
-	public void dismiss2()
+	public void DismissWithoutFade()
 	{
 		super.dismiss();
 	}

@@ -302,7 +302,7 @@ public class MyMainActivity extends Activity
         }
         if (SelectStreamPopup != null)
         {
-            SelectStreamPopup.dismiss2();
+            SelectStreamPopup.DismissWithoutFade();
         }
         SelectStreamPopup = new MySelectStreamPopup(this, stationInfo, SettingsValues.ShowCachedShowsAtTop)
         {

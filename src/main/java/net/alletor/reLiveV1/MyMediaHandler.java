@@ -107,7 +107,7 @@ class MyMediaHandler extends Thread
     /**
      * The last second of the current track, inclusive.
      */
-    int CurrenTrackEndSecond = -1;
+    int CurrentTrackEndSecond = -1;
     String CurrentStreamInfoString = "";
     String CurrentTrackInfoString = "";
     
@@ -254,14 +254,14 @@ class MyMediaHandler extends Thread
                                     CurrentTrackInfo = newCurrentTrack.CurrentTrackInfo;
                                     CurrentTrackNr = newCurrentTrack.TrackNr;
                                     CurrentTrackStartSecond = newCurrentTrack.CurrentTrackInfo.TimeOffset;
-                                    CurrenTrackEndSecond = newCurrentTrack.CurrenTrackEndSecond;
+                                    CurrentTrackEndSecond = newCurrentTrack.CurrentTrackEndSecond;
 
                                     synchronized (MainActivitySyncObject)
                                     {
                                         if (MainActivity != null)
                                         {
                                             MainActivity.SetCurrentTrackInfo(CurrentStreamInfo.StationId, CurrentStreamInfo.StreamId, CurrentTrackNr, CurrentStationInfo.StationName, CurrentStreamInfo.StreamName,
-                                                    CurrentTrackInfo.TrackName, CurrentTrackInfo.ArtistName, CurrentTrackInfo.TimeOffset, CurrenTrackEndSecond - CurrentTrackInfo.TimeOffset, 
+                                                    CurrentTrackInfo.TrackName, CurrentTrackInfo.ArtistName, CurrentTrackInfo.TimeOffset, CurrentTrackEndSecond - CurrentTrackInfo.TimeOffset, 
                                                     GetTrackArt(CurrentStationInfo, CurrentStreamInfo, CurrentTrackInfo, CurrentPlayPosSecond));
                                         }
                                     }
@@ -286,7 +286,7 @@ class MyMediaHandler extends Thread
                                 CurrentTrackInfo  = null;
                                 CurrentTrackNr = 0;
                                 CurrentTrackStartSecond = 0;
-                                CurrenTrackEndSecond = CurrentStreamInfo.StreamLength;
+                                CurrentTrackEndSecond = CurrentStreamInfo.StreamLength;
                                 synchronized (MainActivitySyncObject)
                                 {
                                     if (MainActivity != null)
@@ -580,7 +580,7 @@ class MyMediaHandler extends Thread
                         artistName = CurrentTrackInfo.ArtistName;
                     }
                     MainActivity.SetCurrentTrackInfo(CurrentStreamInfo.StationId, CurrentStreamInfo.StreamId, CurrentTrackNr, CurrentStationInfo.StationName, CurrentStreamInfo.StreamName,
-                            trackName, artistName, CurrentTrackStartSecond, CurrenTrackEndSecond - CurrentTrackStartSecond, 
+                            trackName, artistName, CurrentTrackStartSecond, CurrentTrackEndSecond - CurrentTrackStartSecond, 
                             GetTrackArt(CurrentStationInfo, CurrentStreamInfo, CurrentTrackInfo, CurrentPlayPosSecond));
                     MainActivity.SetTrackInfoArray(CurrentStreamInfo.StationId, CurrentStreamInfo.StreamId, CurrentStreamInfo.StreamLength, FilteredTrackInfoArray);
                 }
@@ -1149,10 +1149,10 @@ class MyMediaHandler extends Thread
             CurrentPlayPosSecond = newPos;
             
             // The track is looked up again only when the position leaves the inclusive range from
-            // CurrentTrackStartSecond to CurrenTrackEndSecond, so ticks inside the current track
+            // CurrentTrackStartSecond to CurrentTrackEndSecond, so ticks inside the current track
             // skip the scan. The initial -1 range makes the first position always trigger a
             // lookup.
-            if (CurrentPlayPosSecond > CurrenTrackEndSecond || CurrentPlayPosSecond < CurrentTrackStartSecond)
+            if (CurrentPlayPosSecond > CurrentTrackEndSecond || CurrentPlayPosSecond < CurrentTrackStartSecond)
             {
                 if (FilteredTrackInfoArray != null && FilteredTrackInfoArray.size() > 0)
                 {
@@ -1162,14 +1162,14 @@ class MyMediaHandler extends Thread
                         CurrentTrackInfo = newCurrentTrack.CurrentTrackInfo;
                         CurrentTrackNr = newCurrentTrack.TrackNr;
                         CurrentTrackStartSecond = newCurrentTrack.CurrentTrackInfo.TimeOffset;
-                        CurrenTrackEndSecond = newCurrentTrack.CurrenTrackEndSecond;
+                        CurrentTrackEndSecond = newCurrentTrack.CurrentTrackEndSecond;
 
                         synchronized (MainActivitySyncObject)
                         {
                             if (MainActivity != null)
                             {
                                 MainActivity.SetCurrentTrackInfo(CurrentStreamInfo.StationId, CurrentStreamInfo.StreamId, CurrentTrackNr, CurrentStationInfo.StationName, CurrentStreamInfo.StreamName,
-                                        CurrentTrackInfo.TrackName, CurrentTrackInfo.ArtistName, CurrentTrackInfo.TimeOffset, CurrenTrackEndSecond - CurrentTrackInfo.TimeOffset, 
+                                        CurrentTrackInfo.TrackName, CurrentTrackInfo.ArtistName, CurrentTrackInfo.TimeOffset, CurrentTrackEndSecond - CurrentTrackInfo.TimeOffset, 
                                         GetTrackArt(CurrentStationInfo, CurrentStreamInfo, CurrentTrackInfo, CurrentPlayPosSecond));
                             }
                         }
@@ -1183,7 +1183,7 @@ class MyMediaHandler extends Thread
                             CurrentTrackInfoString = "";
                         }
                         UpdateNotice();
-                        UpdateAvrcpInfo(CurrentStationInfo, CurrentStreamInfo, CurrentTrackInfo, CurrenTrackEndSecond - CurrentTrackStartSecond);
+                        UpdateAvrcpInfo(CurrentStationInfo, CurrentStreamInfo, CurrentTrackInfo, CurrentTrackEndSecond - CurrentTrackStartSecond);
                     }
                 }
                 else
@@ -1882,7 +1882,7 @@ class MyMediaHandler extends Thread
                         TrackAtOffsetInfo newInfo = new TrackAtOffsetInfo();
                         newInfo.CurrentTrackInfo = lastTrack;
                         newInfo.TrackNr = trackNr - 1;
-                        newInfo.CurrenTrackEndSecond = currentTrack.TimeOffset - 1;
+                        newInfo.CurrentTrackEndSecond = currentTrack.TimeOffset - 1;
                         return newInfo;
                     }
                 }
@@ -1898,11 +1898,11 @@ class MyMediaHandler extends Thread
             newInfo.TrackNr = trackNr - 1;
             if (CurrentStreamInfo != null)
             {
-                newInfo.CurrenTrackEndSecond = CurrentStreamInfo.StreamLength;
+                newInfo.CurrentTrackEndSecond = CurrentStreamInfo.StreamLength;
             }
             else
             {
-                newInfo.CurrenTrackEndSecond = Integer.MAX_VALUE;
+                newInfo.CurrentTrackEndSecond = Integer.MAX_VALUE;
             }
             return newInfo;
         }

@@ -60,14 +60,13 @@ abstract class MySelectStreamPopup extends PopupWindow
             a_ObjectAnimator.setDuration(200);
             a_ObjectAnimator.addListener(new Animator.AnimatorListener()
             {
-                MySelectStreamPopup Handle=MySelectStreamPopup.this;
                 @Override public void onAnimationStart(Animator animation) {}
                 @Override public void onAnimationRepeat(Animator animation){}
                 @Override public void onAnimationEnd(Animator animation)
                 {
                     // Calls the superclass dismiss, because calling dismiss() here would hit the
                     // IsDismissing guard and do nothing.
-                    Handle.dismiss2();
+                    DismissWithoutFade();
                 }
                 
                 @Override public void onAnimationCancel(Animator animation) {}
@@ -96,7 +95,7 @@ abstract class MySelectStreamPopup extends PopupWindow
     }    
 
     //Dismisses the popup without the fade animation.
-    public void dismiss2()
+    public void DismissWithoutFade()
     {
         // Bypasses the fade and the IsDismissing flag.
         super.dismiss();

@@ -363,7 +363,7 @@ abstract class MyShowSeekBar extends View
 	                    rc.CurrentTrackInfo = LastInfo;
 	                    rc.TrackNr = TrackNr - 1;
 	                    // The track ends one second before the next track starts.
-	                    rc.CurrenTrackEndSecond = CurrentInfo.TimeOffset -1;
+	                    rc.CurrentTrackEndSecond = CurrentInfo.TimeOffset -1;
 	                    return rc;
 	                }
 	            }
@@ -378,9 +378,9 @@ abstract class MyShowSeekBar extends View
 	        
 	        // Without a known stream length, the last track is open-ended.
 	        if (StreamLength > 0)
-	        	rc.CurrenTrackEndSecond = StreamLength;
+	        	rc.CurrentTrackEndSecond = StreamLength;
 	        else
-	        	rc.CurrenTrackEndSecond = Integer.MAX_VALUE;
+	        	rc.CurrentTrackEndSecond = Integer.MAX_VALUE;
 	        
 	    }
 	    

@@ -5,6 +5,6 @@ package net.alletor.reLiveV1;
  */
 class TrackAtOffsetInfo {
     int TrackNr;
-    int CurrenTrackEndSecond;
+    int CurrentTrackEndSecond;
     TrackInfo CurrentTrackInfo;
 }

@@ -205,7 +205,7 @@ public class BrowseTest
         // J7: the downloaded shows list has it, and plays it with no server to reach.
         AppHarness.UseProxyPort(1);
         ShadowAudioTrack.addAudioDataListener(Listener);
-        activity.SelectStreamPopup.dismiss2();
+        activity.SelectStreamPopup.DismissWithoutFade();
         shadowOf(activity).clickMenuItem(MyMainActivity.MENU_DOWNLOADS);
         AppHarness.RunFor(100);
         assertTrue(activity.DownloadedStreamsPopup.isShowing());
