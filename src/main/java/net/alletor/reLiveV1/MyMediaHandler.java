@@ -1657,7 +1657,7 @@ class MyMediaHandler extends Thread
                             {
                                 for (UpdateDeletedInfo deleteInfo : updateDeleteInfo)
                                 {
-                                    // DeletedInfoType 1 removes a stream by id. Type 2 only forces
+                                    // A deleted stream is removed by id. A deleted track only forces
                                     // the current track list to be reloaded.
                                     if (deleteInfo.DeletedInfoType == UpdateDeletedInfo.DELETEDINFOTYPE_STREAM)
                                     {

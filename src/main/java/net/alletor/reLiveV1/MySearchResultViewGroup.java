@@ -181,8 +181,8 @@ abstract class MySearchResultViewGroup extends ViewGroup {
 			MyTextPaint.getTextBounds("Aj",0,2,TextBounds);
 			int FontYdelta=-TextBounds.top;
 
-			// Type 4 draws two lines and type 8 one; any other type shows only the background.
-			if(Type==4) {
+			// A track draws two lines and a show one; any other type shows only the background.
+			if(Type==MyStationDatabaseHandler.SuggestionResult.TRACK) {
 				if(TrackBitmap==null) TrackBitmap=BitmapFactory.decodeResource(getResources(),R.drawable.note);
 				canvas.drawBitmap(TrackBitmap,null,BitmapRect,null);
 
@@ -190,7 +190,7 @@ abstract class MySearchResultViewGroup extends ViewGroup {
 				// The space left for text is the row width minus the icon column (Height) minus a
 				// 5dp margin.
 				CharSequence text=TextUtils.ellipsize(textString,MyTextPaint,(getWidth()-Height-(5.0F*Scale)),TextUtils.TruncateAt.END);
-				// With Height 96 and FontYdelta 28, the baselines fall at 38 and 86; type 8 uses
+				// With Height 96 and FontYdelta 28, the baselines fall at 38 and 86; a show uses
 				// 96-20*1.5=66.
 				canvas.drawText(text.toString(),Height,Height/2-(Height/2-FontYdelta)*0.5F,MyTextPaint);
 
@@ -198,7 +198,7 @@ abstract class MySearchResultViewGroup extends ViewGroup {
 				text=TextUtils.ellipsize(textString,MyTextPaint,(getWidth()-Height-(5.0F*Scale)),TextUtils.TruncateAt.END);
 				canvas.drawText(text.toString(),Height,Height-(Height/2-FontYdelta)*0.5F,MyTextPaint);
 			}
-			else if(Type==8) {
+			else if(Type==MyStationDatabaseHandler.SuggestionResult.SHOW) {
 				if(ShowBitmap==null) ShowBitmap=BitmapFactory.decodeResource(getResources(),R.drawable.show);
 				canvas.drawBitmap(ShowBitmap,null,BitmapRect,null);
 

@@ -103,53 +103,53 @@ abstract class MySearchWidgetView extends SearchView implements SearchView.OnQue
             for(MyStationDatabaseHandler.SuggestionResult a_SuggestionResult:SearchResult)
             {
                 //Type=2 Host Autocomplete.
-                if(a_SuggestionResult.Type==2)
+                if(a_SuggestionResult.Type==MyStationDatabaseHandler.SuggestionResult.HOST)
                 {
                     // Host rows carry no station link, so clicking one starts a new search.
-                    Object[] Values={CursorId++,Byte.valueOf((byte)2),a_SuggestionResult.HostName,a_SuggestionResult.NumberOfMatches,null,null,null};
+                    Object[] Values={CursorId++,Byte.valueOf(MyStationDatabaseHandler.SuggestionResult.HOST),a_SuggestionResult.HostName,a_SuggestionResult.NumberOfMatches,null,null,null};
                     a_Cursor.addRow(Values);
                 }
                 
                 
                 //Type=8 Program Autocomplete.
-                else if(a_SuggestionResult.Type==8 && a_SuggestionResult.NumberOfMatches==1)
+                else if(a_SuggestionResult.Type==MyStationDatabaseHandler.SuggestionResult.SHOW && a_SuggestionResult.NumberOfMatches==1)
                 {
                     // A show with a single match gets a direct link. With several matches the row
                     // only names the show and triggers a search.
-                    Object[] Values={CursorId++,Byte.valueOf((byte)8),a_SuggestionResult.HostName+" - "+a_SuggestionResult.StreamName,a_SuggestionResult.NumberOfMatches,a_SuggestionResult.StationId,a_SuggestionResult.StreamId,a_SuggestionResult.TimeOffset};
+                    Object[] Values={CursorId++,Byte.valueOf(MyStationDatabaseHandler.SuggestionResult.SHOW),a_SuggestionResult.HostName+" - "+a_SuggestionResult.StreamName,a_SuggestionResult.NumberOfMatches,a_SuggestionResult.StationId,a_SuggestionResult.StreamId,a_SuggestionResult.TimeOffset};
                     a_Cursor.addRow(Values);
                 }                        
-                else if(a_SuggestionResult.Type==8 && a_SuggestionResult.NumberOfMatches>1)
+                else if(a_SuggestionResult.Type==MyStationDatabaseHandler.SuggestionResult.SHOW && a_SuggestionResult.NumberOfMatches>1)
                 {
-                    Object[] Values={CursorId++,Byte.valueOf((byte)8),a_SuggestionResult.StreamName,a_SuggestionResult.NumberOfMatches,null,null,null};
+                    Object[] Values={CursorId++,Byte.valueOf(MyStationDatabaseHandler.SuggestionResult.SHOW),a_SuggestionResult.StreamName,a_SuggestionResult.NumberOfMatches,null,null,null};
                     a_Cursor.addRow(Values);
                 }                   
                          
                 
                 
                 //Type=1, Artist Autocomplete.  With NumberOfMatches= 1, this artist has only 1 song hit.
-                else if(a_SuggestionResult.Type==1 && a_SuggestionResult.NumberOfMatches==1)
+                else if(a_SuggestionResult.Type==MyStationDatabaseHandler.SuggestionResult.ARTIST && a_SuggestionResult.NumberOfMatches==1)
                 {
                     // A single-hit artist is shown as a track row, with a link.
-                    Object[] Values={CursorId++,Byte.valueOf((byte)4),a_SuggestionResult.ArtistName+" - "+a_SuggestionResult.TrackName,a_SuggestionResult.NumberOfMatches,a_SuggestionResult.StationId,a_SuggestionResult.StreamId,a_SuggestionResult.TimeOffset};
+                    Object[] Values={CursorId++,Byte.valueOf(MyStationDatabaseHandler.SuggestionResult.TRACK),a_SuggestionResult.ArtistName+" - "+a_SuggestionResult.TrackName,a_SuggestionResult.NumberOfMatches,a_SuggestionResult.StationId,a_SuggestionResult.StreamId,a_SuggestionResult.TimeOffset};
                     a_Cursor.addRow(Values);
                 }                                
-                else if(a_SuggestionResult.Type==1 && a_SuggestionResult.NumberOfMatches>1)
+                else if(a_SuggestionResult.Type==MyStationDatabaseHandler.SuggestionResult.ARTIST && a_SuggestionResult.NumberOfMatches>1)
                 {
-                    Object[] Values={CursorId++,Byte.valueOf((byte)1),a_SuggestionResult.ArtistName,a_SuggestionResult.NumberOfMatches,null,null,null};
+                    Object[] Values={CursorId++,Byte.valueOf(MyStationDatabaseHandler.SuggestionResult.ARTIST),a_SuggestionResult.ArtistName,a_SuggestionResult.NumberOfMatches,null,null,null};
                     a_Cursor.addRow(Values);
                 }                    
                 
                 //Type=4, Track, Autocomplete.
-                else if(a_SuggestionResult.Type==4 && a_SuggestionResult.NumberOfMatches==1)
+                else if(a_SuggestionResult.Type==MyStationDatabaseHandler.SuggestionResult.TRACK && a_SuggestionResult.NumberOfMatches==1)
                 {
-                    Object[] Values={CursorId++,Byte.valueOf((byte)4),a_SuggestionResult.ArtistName+" - "+a_SuggestionResult.TrackName,a_SuggestionResult.NumberOfMatches,a_SuggestionResult.StationId,a_SuggestionResult.StreamId,a_SuggestionResult.TimeOffset};
+                    Object[] Values={CursorId++,Byte.valueOf(MyStationDatabaseHandler.SuggestionResult.TRACK),a_SuggestionResult.ArtistName+" - "+a_SuggestionResult.TrackName,a_SuggestionResult.NumberOfMatches,a_SuggestionResult.StationId,a_SuggestionResult.StreamId,a_SuggestionResult.TimeOffset};
                     a_Cursor.addRow(Values);
                 }                                
                 else
                 {
                     //Any other result is shown as a track name.
-                    Object[] Values={CursorId++,Byte.valueOf((byte)4),a_SuggestionResult.TrackName,a_SuggestionResult.NumberOfMatches,null,null,null};
+                    Object[] Values={CursorId++,Byte.valueOf(MyStationDatabaseHandler.SuggestionResult.TRACK),a_SuggestionResult.TrackName,a_SuggestionResult.NumberOfMatches,null,null,null};
                     a_Cursor.addRow(Values);
                 }
             }
@@ -243,22 +243,22 @@ abstract class MySearchWidgetView extends SearchView implements SearchView.OnQue
         @Override protected void onDraw(Canvas canvas)
         {
             canvas.drawColor(0xFFD0D0D0);//***THEME
-            if(Type==1)//Artist
+            if(Type==MyStationDatabaseHandler.SuggestionResult.ARTIST)
             {
                 if(ArtistBitmap==null) ArtistBitmap=BitmapFactory.decodeResource(getResources(),R.drawable.artist);
                 canvas.drawBitmap(ArtistBitmap,null,BitmapRect,null);         
             }
-            else if(Type==2)//Host
+            else if(Type==MyStationDatabaseHandler.SuggestionResult.HOST)
             {
                 if(HostBitmap==null) HostBitmap=BitmapFactory.decodeResource(getResources(),R.drawable.host);
                 canvas.drawBitmap(HostBitmap,null,BitmapRect, null);
             }
-            else if(Type==4)//Track
+            else if(Type==MyStationDatabaseHandler.SuggestionResult.TRACK)
             {
                 if(TrackBitmap==null) TrackBitmap=BitmapFactory.decodeResource(getResources(),R.drawable.note);                    
                 canvas.drawBitmap(TrackBitmap,null,BitmapRect, null);
             }
-            else if(Type==8)//Show
+            else if(Type==MyStationDatabaseHandler.SuggestionResult.SHOW)
             {
                 if(ShowBitmap==null) ShowBitmap=BitmapFactory.decodeResource(getResources(),R.drawable.show);                    
                 canvas.drawBitmap(ShowBitmap,null,BitmapRect, null);

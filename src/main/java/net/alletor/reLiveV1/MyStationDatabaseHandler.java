@@ -435,8 +435,8 @@ public abstract class MyStationDatabaseHandler extends SQLiteOpenHelper {
     		if (Database != null) {
     			Database.beginTransaction();
     	    	for (UpdateDeletedInfo updateDeleteItem : updateDeleteInfo) {
-    	    		// Type 1 removes a stream together with all its tracks. Type 2 removes a
-    	    		// single track by trackid. Any other type is ignored.
+    	    		// A deleted stream goes together with all its tracks. A deleted track is
+    	    		// removed by trackid. Any other type is ignored.
     	    		if (updateDeleteItem.DeletedInfoType == UpdateDeletedInfo.DELETEDINFOTYPE_STREAM) {
     					Database.execSQL("DELETE FROM trackinfo WHERE stationid = '" + stationId + "' AND streamid = '" + updateDeleteItem.DeletedId + "';");
     					Database.execSQL("DELETE FROM streaminfo WHERE stationid = '" + stationId + "' AND streamid = '" + updateDeleteItem.DeletedId + "';");

@@ -155,9 +155,8 @@ public abstract class MyStorageHandler
 		if(AudioDataFile.exists() == true)
 			AudioDataFile.delete();
 
-		File AudioDataFile2 = new File(reLivePath + File.separator + AudioDataFileName);
-		File AudioDataFile3 = new File(reLivePath + File.separator + AudioTempDataFileName);
-		if(AudioDataFile3.exists()==true && AudioDataFile3.renameTo(AudioDataFile2))
+		File AudioTempDataFile = new File(reLivePath + File.separator + AudioTempDataFileName);
+		if(AudioTempDataFile.exists()==true && AudioTempDataFile.renameTo(AudioDataFile))
 		{
 			if(!CachedStreams.containsKey(StationId))
 				CachedStreams.put(StationId, new TreeMap<Integer,Boolean>());
@@ -311,10 +310,10 @@ public abstract class MyStorageHandler
 		// 0xFA00 = 64,000 bytes, room for 32,000 two-byte map entries, the same cap as
 		// LoadHeaderFromAudioDataFile.
 		byte[] ChunkMapHeader = new byte[0xFA00];
-		ByteBuffer ChunkMapMyByteBuffer = ByteBuffer.wrap(ChunkMapHeader);
-		ChunkMapMyByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer ChunkMapByteBuffer = ByteBuffer.wrap(ChunkMapHeader);
+		ChunkMapByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		//restrict size too
-		ChunkMapMyByteBuffer.limit(ChunkMapHeader.length);
+		ChunkMapByteBuffer.limit(ChunkMapHeader.length);
 		
 		File storagedir = new File(reLivePath + File.separator);
 		String[] relivefiles = storagedir.list(new FilenameFilter()
@@ -337,20 +336,20 @@ public abstract class MyStorageHandler
 
 					//check if file from correct version
 					BufferInputStream.read(ChunkMapHeader, 0, 1 + 4 + 2);
-					ChunkMapMyByteBuffer.position(0);
-					byte Version = ChunkMapMyByteBuffer.get();
+					ChunkMapByteBuffer.position(0);
+					byte Version = ChunkMapByteBuffer.get();
 					//stream size
-					ChunkMapMyByteBuffer.getInt();
-					short HeaderChunks = ChunkMapMyByteBuffer.getShort();
+					ChunkMapByteBuffer.getInt();
+					short HeaderChunks = ChunkMapByteBuffer.getShort();
 					if(Version==1)
 					{
 						BufferInputStream.read(ChunkMapHeader, 0, HeaderChunks * 2);
-						ChunkMapMyByteBuffer.position(0);
+						ChunkMapByteBuffer.position(0);
 						
 						//a missing chunk means the stream is not complete
 						for(int i=0;i<HeaderChunks;i++)
 						{
-							short v = ChunkMapMyByteBuffer.getShort();
+							short v = ChunkMapByteBuffer.getShort();
 							// A negative entry means a chunk was never stored.
 							if(v<0)
 							{
@@ -366,15 +365,15 @@ public abstract class MyStorageHandler
 					{
 						// Strips the leading "a" and the 7-character ".relive". Example:
 						// "a12-34.relive" gives "12-34".
-						String t = f.substring(1,f.length()-7);
-						String[] t2 = t.split("-");
+						String IdText = f.substring(1,f.length()-7);
+						String[] IdParts = IdText.split("-");
 
 						// Names without "-" are ignored. A non-numeric id throws, and the catch
 						// skips that file without deleting it.
-						if(t2.length>=2)
+						if(IdParts.length>=2)
 						{
-							int StationId = Integer.parseInt(t2[0]);
-							int StreamId = Integer.parseInt(t2[1]);
+							int StationId = Integer.parseInt(IdParts[0]);
+							int StreamId = Integer.parseInt(IdParts[1]);
 
 							if(!CachedStreams.containsKey(StationId))
 								CachedStreams.put(StationId, new TreeMap<Integer,Boolean>());
@@ -437,18 +436,18 @@ public abstract class MyStorageHandler
 				if(readLen == ChunkMapHeader.length)
 				{
 					//using readed data
-					ByteBuffer ChunkMapMyByteBuffer = ByteBuffer.wrap(ChunkMapHeader);
-					ChunkMapMyByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+					ByteBuffer ChunkMapByteBuffer = ByteBuffer.wrap(ChunkMapHeader);
+					ChunkMapByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 					//restrict size too
-					ChunkMapMyByteBuffer.limit(ChunkMapHeader.length);
-					ChunkMapMyByteBuffer.position(0);
+					ChunkMapByteBuffer.limit(ChunkMapHeader.length);
+					ChunkMapByteBuffer.position(0);
 
 					//check if version supported
-					byte Version = ChunkMapMyByteBuffer.get();
+					byte Version = ChunkMapByteBuffer.get();
 					//stream size
-					ChunkMapMyByteBuffer.getInt();
-					short HeaderChunks = ChunkMapMyByteBuffer.getShort();
+					ChunkMapByteBuffer.getInt();
+					short HeaderChunks = ChunkMapByteBuffer.getShort();
 
 					if(Version == 1 && HeaderChunks == ChunkSize)
 					{
@@ -456,7 +455,7 @@ public abstract class MyStorageHandler
 
 						for(int i=0;i<ChunkSize;i++)
 						{
-							short FreeFileChunk = ChunkMapMyByteBuffer.getShort();
+							short FreeFileChunk = ChunkMapByteBuffer.getShort();
 							CurrentChunkMap[i] = FreeFileChunk;
 							// Leaves NextFreeChunkStoragePos at the highest stored slot + 1.
 							// Entries of -1 never raise it.
@@ -504,24 +503,24 @@ public abstract class MyStorageHandler
 
 	public void SaveLogo(int LogoChannelId, int LogoSize, Bitmap LogoBitmap)
 	{
-		String LogoTempFileName = "logo-" + Integer.toString(LogoChannelId) + "-";
+		String LogoFileName = "logo-" + Integer.toString(LogoChannelId) + "-";
 
 		if(LogoSize==StationInfo.Logo.LOGO_512x512)
-			LogoTempFileName += "512x512";
+			LogoFileName += "512x512";
 		else if(LogoSize == StationInfo.Logo.LOGO_512x128)
-			LogoTempFileName += "512x128";
+			LogoFileName += "512x128";
 		else
 			return;
 
-		LogoTempFileName += ".relive";
+		LogoFileName += ".relive";
 
 		try
 		{
-			FileOutputStream OutPutFileStream = new FileOutputStream(reLivePath + File.separator + LogoTempFileName);
+			FileOutputStream OutputFileStream = new FileOutputStream(reLivePath + File.separator + LogoFileName);
 
 			// PNG is lossless, so the quality value 100 has no effect.
-			LogoBitmap.compress(Bitmap.CompressFormat.PNG, 100, OutPutFileStream);
-			OutPutFileStream.close();
+			LogoBitmap.compress(Bitmap.CompressFormat.PNG, 100, OutputFileStream);
+			OutputFileStream.close();
 		}
 		catch(Exception e)
 		{
@@ -530,20 +529,20 @@ public abstract class MyStorageHandler
 
 	public void DeleteLogo(int LogoChannelId, int LogoSize)
 	{
-		String LogoTempFileName = "logo-" + Integer.toString(LogoChannelId) + "-";
+		String LogoFileName = "logo-" + Integer.toString(LogoChannelId) + "-";
 
 		if(LogoSize==StationInfo.Logo.LOGO_512x512)
-			LogoTempFileName += "512x512";
+			LogoFileName += "512x512";
 		else if(LogoSize == StationInfo.Logo.LOGO_512x128)
-			LogoTempFileName += "512x128";
+			LogoFileName += "512x128";
 		else
 			return;
 
-		LogoTempFileName += ".relive";
+		LogoFileName += ".relive";
 
 		try
 		{
-			File LogoFile = new File(reLivePath + File.separator + LogoTempFileName);
+			File LogoFile = new File(reLivePath + File.separator + LogoFileName);
 			LogoFile.delete();
 		}
 		catch(Exception e)

@@ -3,7 +3,6 @@ package net.alletor.reLiveV1;
 import android.graphics.Bitmap;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.TreeMap;
 
 //
@@ -82,9 +81,8 @@ class StationInfo {
 
         StationInfoStatus = NewStationInfo.StationInfoStatus;
 
-        if (CopyStreamInfo == true) {
-            Collection<StreamInfo> StreamInfoList = NewStationInfo.StreamInfoMap.values();
-            for (StreamInfo CurrentInfo : StreamInfoList) {
+        if (CopyStreamInfo) {
+            for (StreamInfo CurrentInfo : NewStationInfo.StreamInfoMap.values()) {
                 StreamInfoMap.put(CurrentInfo.StreamId, new StreamInfo(CurrentInfo));
             }
         }
@@ -178,8 +176,8 @@ class StationInfo {
             String[] LogoTok = LogoString.split(";");
 
             if (LogoTok.length == 3) {
-                int LogoWidth = java.lang.Integer.parseInt(LogoTok[0]);
-                int LogoHeight = java.lang.Integer.parseInt(LogoTok[1]);
+                int LogoWidth = Integer.parseInt(LogoTok[0]);
+                int LogoHeight = Integer.parseInt(LogoTok[1]);
 
                 if (LogoWidth == 512 && LogoHeight == 512) {
                     Logos.put(Logo.LOGO_512x512, new Logo(Logo.LOGO_512x512, LogoTok[2]));
