@@ -255,7 +255,7 @@ abstract class MyDownloadedStreamsViewGroup extends ViewGroup {
     Paint MyPaint;
     TextPaint MyTextPaint;
         
-    int CachePartXpos2;
+    int SideBarWidth;
 
     public MyStreamListView(Context context) {
       super(context);
@@ -274,7 +274,7 @@ abstract class MyDownloadedStreamsViewGroup extends ViewGroup {
       MyTextPaint = new TextPaint();
       
       // Marker strip width, 6 dp. The progress bar and background start here.
-      CachePartXpos2 = (int)(6.0 * Scale);
+      SideBarWidth = (int)(6.0 * Scale);
     }
     
     public void SetInfo(boolean isTop, boolean isBottom, String date, String hostName, String streamName, int stationId, int streamId) {
@@ -399,7 +399,7 @@ abstract class MyDownloadedStreamsViewGroup extends ViewGroup {
       if (StreamCached == StreamSize) MyPaint.setColor(Colors[DownloadedShowColor][2]);
       else if (!StationInfoUpdated) MyPaint.setColor(Colors[UnavailableShowColor][2]);
       else MyPaint.setColor(Colors[OnlineShowColor][2]);
-      canvas.drawRect(0, 0, CachePartXpos2, Height, MyPaint);
+      canvas.drawRect(0, 0, SideBarWidth, Height, MyPaint);
       
       MyPaint.setARGB(255, 255, 255, 255);
 
@@ -411,9 +411,9 @@ abstract class MyDownloadedStreamsViewGroup extends ViewGroup {
         currentColor = OnlineShowColor;
         // Progress is scaled over the width after the strip, e.g. 25 of 100 cached, width 726,
         // strip 6 gives 0.25 * 720 + 6 = 186.
-        pos = (int)(((float)StreamCached / (float)StreamSize) * ((float)getWidth() - (float)CachePartXpos2)) + CachePartXpos2;
+        pos = (int)(((float)StreamCached / (float)StreamSize) * ((float)getWidth() - (float)SideBarWidth)) + SideBarWidth;
         MyPaint.setColor(Colors[currentColor][0]);
-        canvas.drawRect(CachePartXpos2, 0, pos, Height, MyPaint);
+        canvas.drawRect(SideBarWidth, 0, pos, Height, MyPaint);
         MyPaint.setColor(Colors[currentColor][1]);
         canvas.drawRect(pos, 0, width, Height, MyPaint);
       }
@@ -424,13 +424,13 @@ abstract class MyDownloadedStreamsViewGroup extends ViewGroup {
           else if (!StationInfoUpdated) currentColor = UnavailableShowColor;
           else currentColor = OnlineShowColor;
           MyPaint.setColor(Colors[currentColor][0]);
-          canvas.drawRect(CachePartXpos2, 0, width, Height, MyPaint);
+          canvas.drawRect(SideBarWidth, 0, width, Height, MyPaint);
         } else {
           if (StreamCached == StreamSize) currentColor = DownloadedShowColor;
           else if (!StationInfoUpdated) currentColor = UnavailableShowColor;
           else currentColor = OnlineShowColor;
           MyPaint.setColor(Colors[currentColor][1]);
-          canvas.drawRect(CachePartXpos2, 0, width, Height, MyPaint);
+          canvas.drawRect(SideBarWidth, 0, width, Height, MyPaint);
         }
       }
       
@@ -467,7 +467,7 @@ abstract class MyDownloadedStreamsViewGroup extends ViewGroup {
       int pad;
 
       final int halfHeight = Height / 2;
-      final int leftPad = (int)(CachePartXpos2 + 5.0 * Scale);
+      final int leftPad = (int)(SideBarWidth + 5.0 * Scale);
       // The baselines sit pad above and pad plus textHeight below the middle, e.g. Height 96 and
       // textHeight 20 give pad 11, y1 37 and y2 79.
       pad = (int)((halfHeight - textHeight) * 0.4);

@@ -1541,35 +1541,35 @@ class MyMediaHandler extends Thread
                                 Iterator<StationInfo.Logo> logoIterator = currentStationInfo.Logos.values().iterator();
                                 while (logoIterator.hasNext())
                                 {
-                                    StationInfo.Logo currentLogo2 = logoIterator.next();
+                                    StationInfo.Logo storedLogo = logoIterator.next();
                                     // Logos are keyed by size. A size missing from the new info,
                                     // or one whose Url has changed, is dropped together with its
                                     // stored file, so it is fetched again below.
-                                    if (!newStationInfo.Logos.containsKey(currentLogo2.Size) || 
-                                            currentLogo2.Url.compareTo(newStationInfo.Logos.get(currentLogo2.Size).Url) != 0)
+                                    if (!newStationInfo.Logos.containsKey(storedLogo.Size) || 
+                                            storedLogo.Url.compareTo(newStationInfo.Logos.get(storedLogo.Size).Url) != 0)
                                     {
                                         logoIterator.remove();
-                                        StorageHandler.DeleteLogo(newStationInfo.StationId, currentLogo2.Size);
+                                        StorageHandler.DeleteLogo(newStationInfo.StationId, storedLogo.Size);
                                     }
                                 }
                                 
-                                for (StationInfo.Logo currentLogo2 : newStationInfo.Logos.values())
+                                for (StationInfo.Logo newLogo : newStationInfo.Logos.values())
                                 {
-                                    if (!currentStationInfo.Logos.containsKey(currentLogo2.Size))
+                                    if (!currentStationInfo.Logos.containsKey(newLogo.Size))
                                     {
-                                        currentStationInfo.Logos.put(currentLogo2.Size, currentLogo2);
+                                        currentStationInfo.Logos.put(newLogo.Size, newLogo);
                                     }
                                 }
                                 
                                 // Every logo is reloaded from storage. Any that is not stored yet
                                 // is downloaded on its own thread, which reports through
                                 // DownloadStationLogoResult.
-                                for (StationInfo.Logo currentLogo2 : currentStationInfo.Logos.values())
+                                for (StationInfo.Logo storedLogo : currentStationInfo.Logos.values())
                                 {
-                                    currentLogo2.LogoBitmap = StorageHandler.LoadLogo(currentStationInfo.StationId, currentLogo2.Size);
-                                    if (currentLogo2.LogoBitmap == null)
+                                    storedLogo.LogoBitmap = StorageHandler.LoadLogo(currentStationInfo.StationId, storedLogo.Size);
+                                    if (storedLogo.LogoBitmap == null)
                                     {
-                                        MediaHandlerThread_DownloadStationLogo downloadStationLogoThread = new MediaHandlerThread_DownloadStationLogo(currentStationInfo.StationId, currentLogo2.Size, currentLogo2.Url);
+                                        MediaHandlerThread_DownloadStationLogo downloadStationLogoThread = new MediaHandlerThread_DownloadStationLogo(currentStationInfo.StationId, storedLogo.Size, storedLogo.Url);
                                         downloadStationLogoThread.start();
                                     }
                                 }

@@ -219,7 +219,7 @@ abstract class MySelectStreamViewGroup extends ViewGroup {
 		/**
 		 * Right edge of the colored side bar, 6dp from the row's left edge.
 		 */
-		int CachePartXpos2=(int)(6*Scale);
+		int SideBarWidth=(int)(6*Scale);
 		public MyStreamListView(Context context) {
             super(context);
 			MyPaint=new Paint();
@@ -388,7 +388,7 @@ abstract class MySelectStreamViewGroup extends ViewGroup {
 			{
 				MyPaint.setColor(Colors[OnlineShowColor][2]);
 			}
-			canvas.drawRect(0, 0, CachePartXpos2, Height, MyPaint);
+			canvas.drawRect(0, 0, SideBarWidth, Height, MyPaint);
 			MyPaint.setARGB(255, 255, 255, 255);
 			int width=getWidth();
 			if(StreamDownloadingStatus==StreamInfo.STREAMDOWNLOADINGSTATUS_Downloading)
@@ -397,9 +397,9 @@ abstract class MySelectStreamViewGroup extends ViewGroup {
 				currentColor=OnlineShowColor;
 				// Progress bar edge, for example 25 MB of 100 MB on a 406px row with a 6px side
 				// bar: 0.25*400+6 = 106px.
-				int pos=(int)((float)StreamCached/StreamSize*(getWidth()-CachePartXpos2))+CachePartXpos2;
+				int pos=(int)((float)StreamCached/StreamSize*(getWidth()-SideBarWidth))+SideBarWidth;
 				MyPaint.setColor(Colors[currentColor][0]);
-				canvas.drawRect(CachePartXpos2, 0, pos, Height, MyPaint);
+				canvas.drawRect(SideBarWidth, 0, pos, Height, MyPaint);
 				MyPaint.setColor(Colors[currentColor][1]);
 				canvas.drawRect(pos, 0, width, Height, MyPaint);
 			}
@@ -420,7 +420,7 @@ abstract class MySelectStreamViewGroup extends ViewGroup {
 						currentColor=OnlineShowColor;
 					}
 					MyPaint.setColor(Colors[currentColor][0]);
-					canvas.drawRect(CachePartXpos2, 0, width, Height, MyPaint);
+					canvas.drawRect(SideBarWidth, 0, width, Height, MyPaint);
 				}
 				else
 				{
@@ -437,7 +437,7 @@ abstract class MySelectStreamViewGroup extends ViewGroup {
 						currentColor=OnlineShowColor;
 					}
 					MyPaint.setColor(Colors[currentColor][1]);
-					canvas.drawRect(CachePartXpos2, 0, width, Height, MyPaint);
+					canvas.drawRect(SideBarWidth, 0, width, Height, MyPaint);
 				}
 			}
 			MyPaint.setShader(null);
@@ -471,7 +471,7 @@ abstract class MySelectStreamViewGroup extends ViewGroup {
 			MyTextPaint.getTextBounds(Date,0,1,textBounds);
 			int textHeight=-textBounds.top;
 			int halfHeight=Height/2;
-			int leftPad=(int) (CachePartXpos2+5*Scale);
+			int leftPad=(int) (SideBarWidth+5*Scale);
 			// The two lines sit 40% of the leftover half-height away from the middle. For example,
 			// Height 48 and textHeight 10 give pad 5, with baselines at 19 and 39.
 			int pad=(int) ((halfHeight-textHeight)*0.4);

@@ -165,7 +165,7 @@ public class MySettingsActivity extends Activity
 
         LinearLayout TempLayout;
         TextView TempText;
-        RelativeLayout TempLayout2;
+        RelativeLayout SpinnerLayout;
 
         // OnlineShowColor
         TempLayout = new LinearLayout(this);
@@ -193,13 +193,13 @@ public class MySettingsActivity extends Activity
         // onItemSelected, which writes the same value back and sets RESULT_OK.
         this.Spinner_OnlineShowColor.setSelection(this.SettingsValues.OnlineShowColor);
 
-        TempLayout2 = new RelativeLayout(this);
+        SpinnerLayout = new RelativeLayout(this);
         // Wrapping the spinner in a full-height, centred RelativeLayout keeps it vertically
         // centred beside the two-line label.
-        TempLayout2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
-        TempLayout2.setGravity(Gravity.CENTER);
-        TempLayout2.addView(this.Spinner_OnlineShowColor);
-        TempLayout.addView(TempLayout2);
+        SpinnerLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        SpinnerLayout.setGravity(Gravity.CENTER);
+        SpinnerLayout.addView(this.Spinner_OnlineShowColor);
+        TempLayout.addView(SpinnerLayout);
 
         TempText = new TextView(this);
         TempText.setPadding(TempText.getPaddingLeft() + (int)(5 * this.Scale), (int)(3 * this.Scale), (int)(5 * this.Scale), (int)(8 * this.Scale));
@@ -236,11 +236,11 @@ public class MySettingsActivity extends Activity
         });
         this.Spinner_UnavailableShowColor.setSelection(this.SettingsValues.UnavailableShowColor);
 
-        TempLayout2 = new RelativeLayout(this);
-        TempLayout2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
-        TempLayout2.setGravity(Gravity.CENTER);
-        TempLayout2.addView(this.Spinner_UnavailableShowColor);
-        TempLayout.addView(TempLayout2);
+        SpinnerLayout = new RelativeLayout(this);
+        SpinnerLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        SpinnerLayout.setGravity(Gravity.CENTER);
+        SpinnerLayout.addView(this.Spinner_UnavailableShowColor);
+        TempLayout.addView(SpinnerLayout);
 
         TempText = new TextView(this);
         TempText.setPadding(TempText.getPaddingLeft() + (int)(5 * this.Scale), (int)(3 * this.Scale), (int)(5 * this.Scale), (int)(8 * this.Scale));
@@ -275,11 +275,11 @@ public class MySettingsActivity extends Activity
         });
         this.Spinner_DownloadedShowColor.setSelection(this.SettingsValues.DownloadedShowColor);
 
-        TempLayout2 = new RelativeLayout(this);
-        TempLayout2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
-        TempLayout2.setGravity(Gravity.CENTER);
-        TempLayout2.addView(this.Spinner_DownloadedShowColor);
-        TempLayout.addView(TempLayout2);
+        SpinnerLayout = new RelativeLayout(this);
+        SpinnerLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        SpinnerLayout.setGravity(Gravity.CENTER);
+        SpinnerLayout.addView(this.Spinner_DownloadedShowColor);
+        TempLayout.addView(SpinnerLayout);
 
         TempText = new TextView(this);
         TempText.setPadding(TempText.getPaddingLeft() + (int)(5 * this.Scale), (int)(3 * this.Scale), (int)(5 * this.Scale), (int)(8 * this.Scale));
@@ -324,11 +324,11 @@ public class MySettingsActivity extends Activity
         // The stored index must be 0, 1 or 2 to match BufferSizeItems.
         this.Spinner_StreamBufferSize.setSelection(this.SettingsValues.StreamBufferSize);
 
-        TempLayout2 = new RelativeLayout(this);
-        TempLayout2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
-        TempLayout2.setGravity(Gravity.CENTER);
-        TempLayout2.addView(this.Spinner_StreamBufferSize);
-        TempLayout.addView(TempLayout2);
+        SpinnerLayout = new RelativeLayout(this);
+        SpinnerLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        SpinnerLayout.setGravity(Gravity.CENTER);
+        SpinnerLayout.addView(this.Spinner_StreamBufferSize);
+        TempLayout.addView(SpinnerLayout);
 
         TempText = new TextView(this);
         TempText.setPadding(TempText.getPaddingLeft() + (int)(5 * this.Scale), (int)(3 * this.Scale), (int)(5 * this.Scale), (int)(8 * this.Scale));

@@ -112,14 +112,14 @@ abstract class MyShowSeekBar extends View
 			if (StreamXPos < 0) StreamXPos = 0;
 			else if (StreamXPos > StreamXMax) StreamXPos = StreamXMax;
 
-			Paint autoPaint1 = new Paint();  autoPaint1.setARGB(255, 0, 75, 50);
-			Paint autoPaint2 = new Paint();  autoPaint2.setARGB(255, 0,  150, 100);
+			Paint DarkSpanPaint = new Paint();  DarkSpanPaint.setARGB(255, 0, 75, 50);
+			Paint LightSpanPaint = new Paint();  LightSpanPaint.setARGB(255, 0,  150, 100);
 			// This gradient darkens the lower part of each tile from transparent to 0x60 black.
-			Paint autoPaint3 = new Paint();  autoPaint3.setShader(new LinearGradient(0, 0, 0, Height, 0x00000000, 0x60000000, Shader.TileMode.CLAMP));
+			Paint ShadePaint = new Paint();  ShadePaint.setShader(new LinearGradient(0, 0, 0, Height, 0x00000000, 0x60000000, Shader.TileMode.CLAMP));
 			
 			int XBitmapend = BitmapWidth;
 			int OldXPos = 0;
-			boolean Auto = true;
+			boolean LightSpan = true;
 			
 			Bitmap StreamTrackBitmap = Bitmap.createBitmap(BitmapWidth, Height, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(StreamTrackBitmap);
@@ -134,20 +134,20 @@ abstract class MyShowSeekBar extends View
 					// The color flips only when the pixel column changes, so each draw below fills
 					// the span of the preceding track. Tracks starting in the same 10-second
 					// column share one span.
-					Auto = !Auto;
+					LightSpan = !LightSpan;
 					
 					while (NewXPos > XBitmapend)
 					{
 						int LastPaintX = OldXPos % BitmapWidth; 
 						if ((OldXPos - 1) % BitmapWidth + 1 < BitmapWidth)
 						{
-							if (Auto == false)
-								canvas.drawRect(LastPaintX, 0.0f, BitmapWidth, Height, autoPaint1);
+							if (LightSpan == false)
+								canvas.drawRect(LastPaintX, 0.0f, BitmapWidth, Height, DarkSpanPaint);
 							else
-								canvas.drawRect(LastPaintX, 0.0f, BitmapWidth, Height, autoPaint2);
+								canvas.drawRect(LastPaintX, 0.0f, BitmapWidth, Height, LightSpanPaint);
 						}
 
-						canvas.drawRect(0.0f, 0.0f, BitmapWidth, Height, autoPaint3);
+						canvas.drawRect(0.0f, 0.0f, BitmapWidth, Height, ShadePaint);
 
 						StreamTracksBitmapArray.add(StreamTrackBitmap);
 						StreamTrackBitmap = Bitmap.createBitmap(BitmapWidth, Height, Bitmap.Config.ARGB_8888);
@@ -161,17 +161,17 @@ abstract class MyShowSeekBar extends View
 					// (NewXPos - 1) % BitmapWidth + 1 maps an end on a tile edge to BitmapWidth
 					// instead of 0, so the span fills to the right edge. For example, NewXPos 1024
 					// gives 1023 % 512 + 1 = 512.
-					if (Auto == false)
-						canvas.drawRect(OldXPos % BitmapWidth, 0.0f, (NewXPos -1) % BitmapWidth + 1, Height, autoPaint1);
+					if (LightSpan == false)
+						canvas.drawRect(OldXPos % BitmapWidth, 0.0f, (NewXPos -1) % BitmapWidth + 1, Height, DarkSpanPaint);
 					else
-						canvas.drawRect(OldXPos % BitmapWidth, 0.0f, (NewXPos -1) % BitmapWidth + 1, Height, autoPaint2);
+						canvas.drawRect(OldXPos % BitmapWidth, 0.0f, (NewXPos -1) % BitmapWidth + 1, Height, LightSpanPaint);
 
 					OldXPos = NewXPos;
 				}
 			}
 
 			// Last
-			Auto = !Auto;
+			LightSpan = !LightSpan;
 			// The last span includes pixel StreamXMax itself, so it needs StreamXMax + 1 pixels of
 			// tiles.
 			while (StreamXMax +1 > XBitmapend)
@@ -179,13 +179,13 @@ abstract class MyShowSeekBar extends View
 				// A last track that starts on this tile's right edge leaves the tile as it is.
 				if (OldXPos < XBitmapend)
 				{
-					if (Auto == false)
-						canvas.drawRect(OldXPos % BitmapWidth, 0.0f, BitmapWidth, Height, autoPaint1);
+					if (LightSpan == false)
+						canvas.drawRect(OldXPos % BitmapWidth, 0.0f, BitmapWidth, Height, DarkSpanPaint);
 					else
-						canvas.drawRect(OldXPos % BitmapWidth, 0.0f, BitmapWidth, Height, autoPaint2);
+						canvas.drawRect(OldXPos % BitmapWidth, 0.0f, BitmapWidth, Height, LightSpanPaint);
 				}
 
-				canvas.drawRect(0.0f, 0.0f, BitmapWidth, Height, autoPaint3);
+				canvas.drawRect(0.0f, 0.0f, BitmapWidth, Height, ShadePaint);
 
 				StreamTracksBitmapArray.add(StreamTrackBitmap);
 				StreamTrackBitmap = Bitmap.createBitmap(BitmapWidth, Height, Bitmap.Config.ARGB_8888);
@@ -198,12 +198,12 @@ abstract class MyShowSeekBar extends View
 			
 			// The end is exclusive and includes pixel StreamXMax. For example, StreamXMax 600
 			// falls in the second tile, and 599 % 512 + 2 = 89 covers its local pixel 88.
-			if (Auto == false)
-				canvas.drawRect(OldXPos % BitmapWidth, 0.0f, (StreamXMax -1) % BitmapWidth + 2, Height, autoPaint1);
+			if (LightSpan == false)
+				canvas.drawRect(OldXPos % BitmapWidth, 0.0f, (StreamXMax -1) % BitmapWidth + 2, Height, DarkSpanPaint);
 			else
-				canvas.drawRect(OldXPos % BitmapWidth, 0.0f, (StreamXMax -1) % BitmapWidth + 2, Height, autoPaint2);
+				canvas.drawRect(OldXPos % BitmapWidth, 0.0f, (StreamXMax -1) % BitmapWidth + 2, Height, LightSpanPaint);
 
-			canvas.drawRect(0.0f, 0.0f, BitmapWidth, Height, autoPaint3);
+			canvas.drawRect(0.0f, 0.0f, BitmapWidth, Height, ShadePaint);
 			StreamTracksBitmapArray.add(StreamTrackBitmap);
 		}
 

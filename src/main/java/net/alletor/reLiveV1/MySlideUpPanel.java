@@ -270,20 +270,20 @@ class MySlideUpPanel extends ViewGroup {
 		SlideViewEvents.Sliding(SlideViewExpanded ? 1.0f : 0.0f, true);
 		float a = to - from;
 		a = Math.abs(a);
-		final float A = a / (float) TotalSlideViewScrollHeight;
-		// B and C map the panel position to main view alpha, 0.2 when expanded and 1.0 when
-		// collapsed. D and E map it to scale, 0.9 to 1.0. These match the values set while
-		// dragging in onTouchEvent. For example, with a travel of 700, from = 350 gives B = 0.6
-		// and D = 0.95.
-		final float B = 0.2f + (((float) from / (float) TotalSlideViewScrollHeight) * 0.8f);
-		final float C = 0.2f + (((float) to / (float) TotalSlideViewScrollHeight) * 0.8f);
-		final float D = 0.9f + (((float) from / (float) TotalSlideViewScrollHeight) * 0.1f);
-		final float E = 0.9f + (((float) to / (float) TotalSlideViewScrollHeight) * 0.1f);
+		final float TravelFraction = a / (float) TotalSlideViewScrollHeight;
+		// The alphas map the panel position to main view alpha, 0.2 when expanded and 1.0 when
+		// collapsed. The scales map it to 0.9 to 1.0. These match the values set while dragging
+		// in onTouchEvent. For example, with a travel of 700, from = 350 gives FromAlpha = 0.6
+		// and FromScale = 0.95.
+		final float FromAlpha = 0.2f + (((float) from / (float) TotalSlideViewScrollHeight) * 0.8f);
+		final float ToAlpha = 0.2f + (((float) to / (float) TotalSlideViewScrollHeight) * 0.8f);
+		final float FromScale = 0.9f + (((float) from / (float) TotalSlideViewScrollHeight) * 0.1f);
+		final float ToScale = 0.9f + (((float) to / (float) TotalSlideViewScrollHeight) * 0.1f);
 
 		AnimatorSet FinalSet = new AnimatorSet();
 		// Duration grows with the distance travelled: 100 ms plus up to 300 ms. A full travel
 		// takes 400 ms and half a travel takes 250 ms.
-		FinalSet.setDuration(100 + (int) (300 * A)).setInterpolator(accelerated ? new AccelerateDecelerateInterpolator() : new DecelerateInterpolator());
+		FinalSet.setDuration(100 + (int) (300 * TravelFraction)).setInterpolator(accelerated ? new AccelerateDecelerateInterpolator() : new DecelerateInterpolator());
 		FinalSet.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(final Animator animation) {
@@ -318,10 +318,10 @@ class MySlideUpPanel extends ViewGroup {
 			}
 		});
 		ObjectAnimator anim = ObjectAnimator.ofFloat(SlideView, "translationY", from, to);
-		ObjectAnimator alphaanim = ObjectAnimator.ofFloat(MainView, "alpha", B, C);
-		ObjectAnimator xyanim1 = ObjectAnimator.ofFloat(MainView, "scaleX", D, E);
-		ObjectAnimator xyanim2 = ObjectAnimator.ofFloat(MainView, "scaleY", D, E);
-		FinalSet.playTogether(anim, alphaanim, xyanim1, xyanim2);
+		ObjectAnimator alphaanim = ObjectAnimator.ofFloat(MainView, "alpha", FromAlpha, ToAlpha);
+		ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(MainView, "scaleX", FromScale, ToScale);
+		ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(MainView, "scaleY", FromScale, ToScale);
+		FinalSet.playTogether(anim, alphaanim, scaleXAnim, scaleYAnim);
 		FinalSet.start();
 
 		MainView.setClickable(to != 0);
