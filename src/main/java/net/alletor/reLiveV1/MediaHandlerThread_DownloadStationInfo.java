@@ -114,7 +114,7 @@ abstract class MediaHandlerThread_DownloadStationInfo extends Thread
 		        		}
 		        		//Skip the session id
 		        		receiveBuffer.getInt();
-		        		nrOfAttributes = (int)receiveBuffer.getShort();
+		        		nrOfAttributes = receiveBuffer.getShort();
 		        	}
 		        	else if(packetType == 0x0a)
 		        	{
@@ -134,42 +134,42 @@ abstract class MediaHandlerThread_DownloadStationInfo extends Thread
 		        		if(attributeType == 0x01)
 		        		{
 		        			//StationName
-		        		    byte[] tempBuffer = new byte[(int)tempLength];
+		        		    byte[] tempBuffer = new byte[tempLength];
 		        		    receiveBuffer.get(tempBuffer, 0, tempLength);
 		        			currentStationInfo.StationName = new String(tempBuffer, "UTF-8");
 		        		}
 		        		else if(attributeType == 0x02)
 		        		{
 		        			//WebsiteUrl
-		        		    byte[] tempBuffer = new byte[(int)tempLength];
+		        		    byte[] tempBuffer = new byte[tempLength];
 		        		    receiveBuffer.get(tempBuffer, 0, tempLength);
 		        			currentStationInfo.WebsiteUrl = new String(tempBuffer, "UTF-8");
 		        		}
 		        		else if(attributeType == 0x03)
 		        		{
 		        			//LiveStreamUrl
-		        		    byte[] tempBuffer = new byte[(int)tempLength];
+		        		    byte[] tempBuffer = new byte[tempLength];
 		        		    receiveBuffer.get(tempBuffer, 0, tempLength);
 		        			currentStationInfo.LiveStreamUrl = new String(tempBuffer, "UTF-8");
 		        		}
 		        		else if(attributeType == 0x04)
 		        		{
 		        			//Logo
-		        		    byte[] tempBuffer = new byte[(int)tempLength];
+		        		    byte[] tempBuffer = new byte[tempLength];
 		        		    receiveBuffer.get(tempBuffer, 0, tempLength);
 		        		    currentStationInfo.ParseLogoString(new String(tempBuffer, "UTF-8"));
 		        		}
 		        		else if(attributeType == 0x05)
 		        		{
 		        			//Language
-		        		    byte[] tempBuffer = new byte[(int)tempLength];
+		        		    byte[] tempBuffer = new byte[tempLength];
 		        		    receiveBuffer.get(tempBuffer, 0, tempLength);
 		        		    currentStationInfo.Language.add(new String(tempBuffer, "UTF-8"));
 		        		}
 		        		else if(attributeType == 0x06)
 		        		{
 		        			//Description
-		        		    byte[] tempBuffer = new byte[(int)tempLength];
+		        		    byte[] tempBuffer = new byte[tempLength];
 		        		    receiveBuffer.get(tempBuffer, 0, tempLength);
 		        			currentStationInfo.Description = new String(tempBuffer, "UTF-8");
 		        		}

@@ -159,7 +159,7 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
 		        			
 		        			return;
 		        		}
-		        		byte[] tempBuffer = new byte[(int)tempLength];
+		        		byte[] tempBuffer = new byte[tempLength];
 		        		receiveBuffer.get(tempBuffer, 0, tempLength);
 		        		currentStreamInfo.StreamName = new String(tempBuffer, "UTF-8");
 		        		
@@ -170,7 +170,7 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
 		        			
 		        			return;
 		        		}
-		        		tempBuffer = new byte[(int)tempLength];
+		        		tempBuffer = new byte[tempLength];
 		        		receiveBuffer.get(tempBuffer, 0, tempLength);
 		        		currentStreamInfo.HostName = new String(tempBuffer, "UTF-8");
 		        		
@@ -181,7 +181,7 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
 		        			
 		        			return;
 		        		}
-		        		tempBuffer = new byte[(int)tempLength];
+		        		tempBuffer = new byte[tempLength];
 		        		receiveBuffer.get(tempBuffer, 0, tempLength);
 		        		currentStreamInfo.Info = new String(tempBuffer, "UTF-8");
 		        		
@@ -204,7 +204,7 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
 		        			
 		        			return;
 		        		}
-		        		byte[] tempBuffer = new byte[(int)tempLength];
+		        		byte[] tempBuffer = new byte[tempLength];
 		        		receiveBuffer.get(tempBuffer, 0, tempLength);
 		        		currentTrackInfo.ArtistName = new String(tempBuffer, "UTF-8");
 		        		
@@ -215,7 +215,7 @@ public abstract class MediaHandlerThread_DownloadStationStreamUpdate extends Thr
 		        			
 		        			return;
 		        		}
-		        		tempBuffer = new byte[(int)tempLength];
+		        		tempBuffer = new byte[tempLength];
 		        		receiveBuffer.get(tempBuffer, 0, tempLength);
 		        		currentTrackInfo.TrackName = new String(tempBuffer, "UTF-8");
 		        		

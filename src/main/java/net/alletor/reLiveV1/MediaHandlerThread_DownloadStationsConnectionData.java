@@ -117,11 +117,11 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 
 		        			return;
 		        		}
-		        		byte[] tempBuffer = new byte[(int)tempLength];
+		        		byte[] tempBuffer = new byte[tempLength];
 		        		receiveBuffer.get(tempBuffer, 0, tempLength);
 		        		currentStationConnectionData.StationName = new String(tempBuffer, "UTF-8");
 		        		currentStationConnectionData.ProtocolVersion = receiveBuffer.get();
-		        		int nrOfServers = (int)receiveBuffer.getShort();
+		        		int nrOfServers = receiveBuffer.getShort();
 		        		
 		        		for(int i=0; i<nrOfServers; i++)
 		        		{
@@ -132,7 +132,7 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 
 			        			return;
 			        		}
-				    		tempBuffer = new byte[(int)tempLength];
+				    		tempBuffer = new byte[tempLength];
 				    		receiveBuffer.get(tempBuffer, 0, tempLength);
 				    		currentStationConnectionData.Domain = new String(tempBuffer, "UTF-8");
 				    		//Port is sent as two unsigned bytes, low byte first
@@ -144,7 +144,7 @@ abstract class MediaHandlerThread_DownloadStationsConnectionData extends Thread
 
 			        			return;
 			        		}
-				    		tempBuffer = new byte[(int)tempLength];
+				    		tempBuffer = new byte[tempLength];
 				    		receiveBuffer.get(tempBuffer, 0, tempLength);
 				    		currentStationConnectionData.Path = new String(tempBuffer, "UTF-8");
 		        		}

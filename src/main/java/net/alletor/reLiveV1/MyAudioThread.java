@@ -491,7 +491,7 @@ abstract class MyAudioThread extends Thread
 					// Assumes about two length-units of MP3 bytes sit between decoding and output.
 					// Example: size 3,600,000 and length 1800 give 4000 bytes. A decode position
 					// of 1,804,000 then plays at 1,800,000, so PlayPos is 0.5 × 1800 = 900.
-					int BufferedBytes = (int)((CurrentStreamSize * 2) / (long)CurrentStreamLength);
+					int BufferedBytes = (int)((CurrentStreamSize * 2) / CurrentStreamLength);
 
 					long CurrentMp3PlayPos = Mp3DecodePos - BufferedBytes;
 
@@ -503,7 +503,7 @@ abstract class MyAudioThread extends Thread
 					
 					// Floating-point division, because integer division of position by size would
 					// truncate to 0.
-					PlayPos = (int)(((double)CurrentMp3PlayPos / CurrentStreamSize) * (long)CurrentStreamLength);
+					PlayPos = (int)(((double)CurrentMp3PlayPos / CurrentStreamSize) * CurrentStreamLength);
 				}
 				
 				OnPlayPosChanged(PlayPos);

@@ -430,7 +430,7 @@ public abstract class MyCurrentlyPlayingView extends ViewGroup implements MySlid
 
 			if (TrackArtRect.width() > TrackArtRect.height())
 			{
-				float aspectRatio = ((float)TrackArtRect.width() / (float)TrackArtRect.height());
+				float aspectRatio = ((float)TrackArtRect.width() / TrackArtRect.height());
 				
 				border = (int)(256 / aspectRatio);								
 				TempRect.set(0, 256 - border, 512, border + 256);
@@ -438,7 +438,7 @@ public abstract class MyCurrentlyPlayingView extends ViewGroup implements MySlid
 			}
 			else
 			{
-				float aspectRatio = ((float)TrackArtRect.height() / (float)TrackArtRect.width());
+				float aspectRatio = ((float)TrackArtRect.height() / TrackArtRect.width());
 				
 				border = (int)(256 / aspectRatio);								
 				TempRect.set(256 - border, 0, border + 256, 512);

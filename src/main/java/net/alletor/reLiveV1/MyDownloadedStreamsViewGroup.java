@@ -411,7 +411,7 @@ abstract class MyDownloadedStreamsViewGroup extends ViewGroup {
         currentColor = OnlineShowColor;
         // Progress is scaled over the width after the strip, e.g. 25 of 100 cached, width 726,
         // strip 6 gives 0.25 * 720 + 6 = 186.
-        pos = (int)(((float)StreamCached / (float)StreamSize) * ((float)getWidth() - (float)SideBarWidth)) + SideBarWidth;
+        pos = (int)(((float)StreamCached / StreamSize) * ((float)getWidth() - SideBarWidth)) + SideBarWidth;
         MyPaint.setColor(Colors[currentColor][0]);
         canvas.drawRect(SideBarWidth, 0, pos, Height, MyPaint);
         MyPaint.setColor(Colors[currentColor][1]);

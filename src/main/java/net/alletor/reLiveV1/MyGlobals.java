@@ -126,7 +126,7 @@ public class MyGlobals {
   
   public static String DateToString(Integer date) {
     // date is seconds since the epoch. It is formatted in the default time zone.
-    long tempDate = (long)date * (long)1000;
+    long tempDate = (long)date * 1000;
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     String text = sdf.format(new java.util.Date(tempDate));
     return text;

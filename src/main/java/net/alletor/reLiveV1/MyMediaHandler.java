@@ -492,7 +492,7 @@ class MyMediaHandler extends Thread
                 // 0 report 0.5. Any other StreamBufferSize reports nothing.
                 if (StreamBufferSize == MyGlobals.STREAMBUFFERSIZE_128_64)
                 {
-                    float bufferLevel = (float)remainingBuffers / (float)128;
+                    float bufferLevel = (float)remainingBuffers / 128;
                     synchronized (MainActivitySyncObject)
                     {
                         if (MainActivity != null)
@@ -503,7 +503,7 @@ class MyMediaHandler extends Thread
                 }
                 else if (StreamBufferSize == MyGlobals.STREAMBUFFERSIZE_256_128)
                 {
-                    float bufferLevel = (float)remainingBuffers / (float)256;
+                    float bufferLevel = (float)remainingBuffers / 256;
                     synchronized (MainActivitySyncObject)
                     {
                         if (MainActivity != null)
@@ -514,7 +514,7 @@ class MyMediaHandler extends Thread
                 }
                 else if (StreamBufferSize == MyGlobals.STREAMBUFFERSIZE_512_256)
                 {
-                    float bufferLevel = (float)remainingBuffers / (float)512;
+                    float bufferLevel = (float)remainingBuffers / 512;
                     synchronized (MainActivitySyncObject)
                     {
                         if (MainActivity != null)
@@ -641,13 +641,13 @@ class MyMediaHandler extends Thread
                     // aiming at the middle of the requested second. With StreamSize 36,000,000
                     // bytes, StreamLength 3600 s and offset 60, the result is 36,000,000 × 60.5 /
                     // 3600 = 605,000.
-                    long tempPos = (long)((double)currentStreamInfo.StreamSize * (((double)offset + 0.5) / (double)currentStreamInfo.StreamLength));
+                    long mp3StreamPos = (long)(currentStreamInfo.StreamSize * ((offset + 0.5) / currentStreamInfo.StreamLength));
                     // Each new stream gets a fresh connection id. Data requests and fetch results
                     // carry this id, so those still arriving for the replaced stream no longer
                     // match and are ignored.
                     ++CurrentStreamConnectionId;
                     PlayPosChanged(offset);
-                    AudioThread.NewStream(CurrentStreamConnectionId, tempPos, currentStreamInfo.StreamLength, currentStreamInfo.StreamSize, startPaused);
+                    AudioThread.NewStream(CurrentStreamConnectionId, mp3StreamPos, currentStreamInfo.StreamLength, currentStreamInfo.StreamSize, startPaused);
                 }
             }
         });
@@ -958,7 +958,7 @@ class MyMediaHandler extends Thread
                                 {
                                     if (MainActivity != null)
                                     {
-                                        MainActivity.DownloadProgressUpdated(stationId, streamId, (long) 1);
+                                        MainActivity.DownloadProgressUpdated(stationId, streamId, 1);
                                     }
                                 }
                             }
@@ -992,7 +992,7 @@ class MyMediaHandler extends Thread
                                 {
                                     if (MainActivity != null)
                                     {
-                                        MainActivity.DownloadProgressUpdated(stationId, streamId, (long)0);
+                                        MainActivity.DownloadProgressUpdated(stationId, streamId, 0);
                                     }
                                 }
                             }

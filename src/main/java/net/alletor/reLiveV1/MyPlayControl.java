@@ -95,7 +95,7 @@ abstract class MyPlayControl extends ViewGroup {
 		DisplayMetrics dm=getResources().getDisplayMetrics();
 		// A screen narrower than 400dp gets two rows, so the height doubles. At density 2.0 the
 		// threshold is 800px and the height is 192px instead of 96px.
-		if((float) dm.widthPixels<(400.0 * Scale)) {
+		if(dm.widthPixels<(400.0 * Scale)) {
 			DoubleRow=true;
 			Height=(int) (48.0F * Scale * 2.0F);
 		} else {

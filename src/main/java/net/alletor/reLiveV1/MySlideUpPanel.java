@@ -270,15 +270,15 @@ class MySlideUpPanel extends ViewGroup {
 		SlideViewEvents.Sliding(SlideViewExpanded ? 1.0f : 0.0f, true);
 		float a = to - from;
 		a = Math.abs(a);
-		final float TravelFraction = a / (float) TotalSlideViewScrollHeight;
+		final float TravelFraction = a / TotalSlideViewScrollHeight;
 		// The alphas map the panel position to main view alpha, 0.2 when expanded and 1.0 when
 		// collapsed. The scales map it to 0.9 to 1.0. These match the values set while dragging
 		// in onTouchEvent. For example, with a travel of 700, from = 350 gives FromAlpha = 0.6
 		// and FromScale = 0.95.
-		final float FromAlpha = 0.2f + (((float) from / (float) TotalSlideViewScrollHeight) * 0.8f);
-		final float ToAlpha = 0.2f + (((float) to / (float) TotalSlideViewScrollHeight) * 0.8f);
-		final float FromScale = 0.9f + (((float) from / (float) TotalSlideViewScrollHeight) * 0.1f);
-		final float ToScale = 0.9f + (((float) to / (float) TotalSlideViewScrollHeight) * 0.1f);
+		final float FromAlpha = 0.2f + (((float) from / TotalSlideViewScrollHeight) * 0.8f);
+		final float ToAlpha = 0.2f + (((float) to / TotalSlideViewScrollHeight) * 0.8f);
+		final float FromScale = 0.9f + (((float) from / TotalSlideViewScrollHeight) * 0.1f);
+		final float ToScale = 0.9f + (((float) to / TotalSlideViewScrollHeight) * 0.1f);
 
 		AnimatorSet FinalSet = new AnimatorSet();
 		// Duration grows with the distance travelled: 100 ms plus up to 300 ms. A full travel

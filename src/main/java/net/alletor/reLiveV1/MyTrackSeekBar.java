@@ -161,7 +161,7 @@ abstract class MyTrackSeekBar extends View
 			if (event.getAction() == MotionEvent.ACTION_UP)
 			{
 				// Example: lifting at half the width seeks to start + length/2.
-				int Pos = (int) (event.getX() / (float)getWidth() * CurrentTrackLength) + CurrentTrackStartPos;
+				int Pos = (int) (event.getX() / getWidth() * CurrentTrackLength) + CurrentTrackStartPos;
 				// A lift past either end seeks to that end of the track.
 				Pos = Math.max(CurrentTrackStartPos, Math.min(Pos, CurrentTrackStartPos + CurrentTrackLength));
 
