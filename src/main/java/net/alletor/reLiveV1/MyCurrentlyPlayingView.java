@@ -625,8 +625,8 @@ public abstract class MyCurrentlyPlayingView extends ViewGroup implements MySlid
             canvas.drawLine(xPos, 0, MyWidth, 0, Paint1);
             canvas.drawLine(xPos, 0, xPos, MyHeight + 1, Paint1);
 			
-			String Text1 = "";
-			String Text2 = "";
+			String FirstLine = "";
+			String SecondLine = "";
 
 			// Views wider than 400 dp show station/stream on one line and artist/track on the
 			// next; narrower ones show artist and track only. A pair is shown only when both parts
@@ -634,28 +634,28 @@ public abstract class MyCurrentlyPlayingView extends ViewGroup implements MySlid
 			if (MyWidth > 400.0 * Scale)
 			{
 				if ((StationName != null) && (StreamName != null))
-				Text1 = StationName + " - " + StreamName;
+				FirstLine = StationName + " - " + StreamName;
 				
 				if ((ArtistName != null) && (TrackName != null))
-				Text2 = ArtistName + " - " + TrackName;
+				SecondLine = ArtistName + " - " + TrackName;
 			}
 			else
 			{
 				if (ArtistName != null)
-				Text1 = ArtistName;
+				FirstLine = ArtistName;
 				
 				if (TrackName != null)
-				Text2 = TrackName;
+				SecondLine = TrackName;
 			}
 				
 			TextPaint1.setTextSize(Scale * 15);
-			CharSequence CSTitle = TextUtils.ellipsize(Text1, TextPaint1, MyWidth - (Scale * 10) - xPos, TextUtils.TruncateAt.END);
+			CharSequence ShortFirstLine = TextUtils.ellipsize(FirstLine, TextPaint1, MyWidth - (Scale * 10) - xPos, TextUtils.TruncateAt.END);
 			// Baselines sit at one third of the height and at half plus one third. For example,
 			// height 96 gives 32 and 80.
-			canvas.drawText(CSTitle.toString(), xPos + (int)(5.0 * Scale), MyHeight / 2 * 2 / 3, TextPaint1);
+			canvas.drawText(ShortFirstLine.toString(), xPos + (int)(5.0 * Scale), MyHeight / 2 * 2 / 3, TextPaint1);
 
 			TextPaint1.setTextSize(Scale * 12);
-			canvas.drawText(TextUtils.ellipsize(Text2, TextPaint1, MyWidth - (Scale * 10) - xPos, TextUtils.TruncateAt.END).toString(),
+			canvas.drawText(TextUtils.ellipsize(SecondLine, TextPaint1, MyWidth - (Scale * 10) - xPos, TextUtils.TruncateAt.END).toString(),
 					xPos + (int)(5.0 * Scale), MyHeight / 2 * 2 / 3 + MyHeight / 2, TextPaint1);
 		}
 	}

@@ -346,7 +346,7 @@ abstract class MyShowSeekBar extends View
 	 */
 	public TrackAtOffsetInfo FindTrackAt(int TimeOffset, ArrayList<TrackInfo> TrackInfoArray, int StreamLength)
 	{
-		TrackAtOffsetInfo rc = null;
+		TrackAtOffsetInfo result = null;
 		
 		if (TrackInfoArray != null && !TrackInfoArray.isEmpty())
 		{
@@ -359,12 +359,12 @@ abstract class MyShowSeekBar extends View
 	            {
 	                if (LastInfo != null)
 	                {
-	                    rc = new TrackAtOffsetInfo();
-	                    rc.CurrentTrackInfo = LastInfo;
-	                    rc.TrackNr = TrackNr - 1;
+	                    result = new TrackAtOffsetInfo();
+	                    result.CurrentTrackInfo = LastInfo;
+	                    result.TrackNr = TrackNr - 1;
 	                    // The track ends one second before the next track starts.
-	                    rc.CurrentTrackEndSecond = CurrentInfo.TimeOffset -1;
-	                    return rc;
+	                    result.CurrentTrackEndSecond = CurrentInfo.TimeOffset -1;
+	                    return result;
 	                }
 	            }
 	            LastInfo = CurrentInfo;
@@ -372,19 +372,19 @@ abstract class MyShowSeekBar extends View
 	        }
 
 	        // This is reached when no later track starts after TimeOffset.
-	        rc = new TrackAtOffsetInfo();
-	        rc.CurrentTrackInfo = LastInfo;
-	        rc.TrackNr = TrackNr - 1;
+	        result = new TrackAtOffsetInfo();
+	        result.CurrentTrackInfo = LastInfo;
+	        result.TrackNr = TrackNr - 1;
 	        
 	        // Without a known stream length, the last track is open-ended.
 	        if (StreamLength > 0)
-	        	rc.CurrentTrackEndSecond = StreamLength;
+	        	result.CurrentTrackEndSecond = StreamLength;
 	        else
-	        	rc.CurrentTrackEndSecond = Integer.MAX_VALUE;
+	        	result.CurrentTrackEndSecond = Integer.MAX_VALUE;
 	        
 	    }
 	    
-	    return rc;
+	    return result;
 	}
 
 	

@@ -46,12 +46,12 @@ class MySlideUpPanel extends ViewGroup {
 	}
 
 	public void RestoreState(final Bundle fromBundle) {
-		boolean e = fromBundle.getBoolean("SlideUpPanelExpanded", false);
-		if (e != SlideViewExpanded) {
+		boolean expanded = fromBundle.getBoolean("SlideUpPanelExpanded", false);
+		if (expanded != SlideViewExpanded) {
 			SlideView.clearAnimation();
 			SlideViewIsSliding = false;
 			SlideViewIsScrolling = false;
-			SlideViewExpanded = e;
+			SlideViewExpanded = expanded;
 			// Jumps straight to the restored state with no animation.
 			SlideViewScrollPos = SlideViewExpanded ? 0 : TotalSlideViewScrollHeight;
 			SlideView.setTranslationY(SlideViewScrollPos);
@@ -176,10 +176,10 @@ class MySlideUpPanel extends ViewGroup {
 			if (!SlideViewExpanded && StartY > (getHeight() - SlideViewCollapsedHeight)) {
 				CheckIfStartSlide = true;
 			} else if (SlideViewExpanded) {
-				boolean c = SlideViewEvents.IsTouchArea((int) ev.getX(), (int) ev.getY());
+				boolean inTouchArea = SlideViewEvents.IsTouchArea((int) ev.getX(), (int) ev.getY());
 				// When expanded, touches in the slide view's own touch area are taken at once,
 				// without waiting for movement.
-				if (c) {
+				if (inTouchArea) {
 					return true;
 				} else {
 					CheckIfStartSlide = true;
@@ -211,21 +211,21 @@ class MySlideUpPanel extends ViewGroup {
 			// StartY is the touch-down point and SlideViewScrollPos only changes on release, so
 			// the translation is the resting position plus the drag distance, clamped to
 			// 0..TotalSlideViewScrollHeight.
-			float f = event.getY() - StartY;
-			float g = SlideViewScrollPos + f;
-			if (g < 0) {
-				g = 0;
-			} else if (g > TotalSlideViewScrollHeight) {
-				g = TotalSlideViewScrollHeight;
+			float dragDistance = event.getY() - StartY;
+			float translation = SlideViewScrollPos + dragDistance;
+			if (translation < 0) {
+				translation = 0;
+			} else if (translation > TotalSlideViewScrollHeight) {
+				translation = TotalSlideViewScrollHeight;
 			}
-			SlideView.setTranslationY(g);
-			// a runs from 0 when collapsed to 1 when expanded. At a = 1 the main view has alpha
-			// 0.2 and scale 0.9.
-			float a = 1.0f - (g / TotalSlideViewScrollHeight);
-			SlideViewEvents.Sliding(a, true);
-			MainView.setAlpha(1 - (0.8f * a));
-			MainView.setScaleX(1 - (a * 0.1f));
-			MainView.setScaleY(1 - (a * 0.1f));
+			SlideView.setTranslationY(translation);
+			// expandedFraction runs from 0 when collapsed to 1 when expanded. At 1 the main view
+			// has alpha 0.2 and scale 0.9.
+			float expandedFraction = 1.0f - (translation / TotalSlideViewScrollHeight);
+			SlideViewEvents.Sliding(expandedFraction, true);
+			MainView.setAlpha(1 - (0.8f * expandedFraction));
+			MainView.setScaleX(1 - (expandedFraction * 0.1f));
+			MainView.setScaleY(1 - (expandedFraction * 0.1f));
 			return true;
 		}
 
@@ -239,21 +239,21 @@ class MySlideUpPanel extends ViewGroup {
 			// Reset to null so the next gesture obtains a fresh tracker.
 			SwipeVelocityTracker = null;
 
-			float f = event.getY() - StartY;
-			float g = SlideViewScrollPos + f;
-			if (g < 0) {
-				g = 0;
-			} else if (g > TotalSlideViewScrollHeight) {
-				g = TotalSlideViewScrollHeight;
+			float dragDistance = event.getY() - StartY;
+			float translation = SlideViewScrollPos + dragDistance;
+			if (translation < 0) {
+				translation = 0;
+			} else if (translation > TotalSlideViewScrollHeight) {
+				translation = TotalSlideViewScrollHeight;
 			}
-			SlideViewScrollPos = (int) g;
+			SlideViewScrollPos = (int) translation;
 
-			float a = g / TotalSlideViewScrollHeight;
+			float collapsedFraction = translation / TotalSlideViewScrollHeight;
 			if (yVelocity > SWIPE_THRESHOLD_VELOCITY) {
 				ScrollSlidePanel(SlideViewScrollPos, TotalSlideViewScrollHeight, false);
 			} else if (yVelocity < -SWIPE_THRESHOLD_VELOCITY) {
 				ScrollSlidePanel(SlideViewScrollPos, 0, false);
-			} else if (a < 0.5f) {
+			} else if (collapsedFraction < 0.5f) {
 				ScrollSlidePanel(SlideViewScrollPos, 0, true);
 			} else {
 				ScrollSlidePanel(SlideViewScrollPos, TotalSlideViewScrollHeight, true);
@@ -268,9 +268,9 @@ class MySlideUpPanel extends ViewGroup {
 		SlideViewIsScrolling = true;
 		MainView.setVisibility(View.VISIBLE);
 		SlideViewEvents.Sliding(SlideViewExpanded ? 1.0f : 0.0f, true);
-		float a = to - from;
-		a = Math.abs(a);
-		final float TravelFraction = a / TotalSlideViewScrollHeight;
+		float distance = to - from;
+		distance = Math.abs(distance);
+		final float TravelFraction = distance / TotalSlideViewScrollHeight;
 		// The alphas map the panel position to main view alpha, 0.2 when expanded and 1.0 when
 		// collapsed. The scales map it to 0.9 to 1.0. These match the values set while dragging
 		// in onTouchEvent. For example, with a travel of 700, from = 350 gives FromAlpha = 0.6

@@ -134,17 +134,17 @@ abstract class MyTrackSeekBar extends View
 		if (Pos < 0)
 			Pos = 0;
 
-		Rect r1 = new Rect();
-		Rect r2 = new Rect();
+		Rect SourceRect = new Rect();
+		Rect DestRect = new Rect();
 
-		r1.set(0, 0, Pos, SeekBarCacheBitmap1.getHeight());
+		SourceRect.set(0, 0, Pos, SeekBarCacheBitmap1.getHeight());
 		// The bar sits at the bottom of the Height-tall view.
-		r2.set(0, Height - SeekBarCacheBitmap1.getHeight(), Pos, Height);
-		canvas.drawBitmap(SeekBarCacheBitmap2, r1, r2, null);
+		DestRect.set(0, Height - SeekBarCacheBitmap1.getHeight(), Pos, Height);
+		canvas.drawBitmap(SeekBarCacheBitmap2, SourceRect, DestRect, null);
 
-		r1.set(Pos, 0, SeekBarCacheBitmap1.getWidth(), SeekBarCacheBitmap1.getHeight());
-		r2.set(Pos, Height - SeekBarCacheBitmap1.getHeight(), SeekBarCacheBitmap1.getWidth(), Height);
-		canvas.drawBitmap(SeekBarCacheBitmap1, r1, r2, null);
+		SourceRect.set(Pos, 0, SeekBarCacheBitmap1.getWidth(), SeekBarCacheBitmap1.getHeight());
+		DestRect.set(Pos, Height - SeekBarCacheBitmap1.getHeight(), SeekBarCacheBitmap1.getWidth(), Height);
+		canvas.drawBitmap(SeekBarCacheBitmap1, SourceRect, DestRect, null);
 
 		MyPaint.setTextAlign(Paint.Align.LEFT);
 		canvas.drawText(MyGlobals.TimeOffsetToString(CurrentPlayPosSecond - CurrentTrackStartPos), 14 * Scale, TextHeight, MyPaint);
