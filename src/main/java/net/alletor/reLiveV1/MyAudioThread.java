@@ -525,7 +525,7 @@ abstract class MyAudioThread extends Thread
 					// 16-bit stereo is 4 bytes per frame, so this is one second of buffer; 44100
 					// gives 176400 bytes.
 					int MinSize = SampleRate * 4;
-					MyAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, MinSize, AudioTrack.MODE_STREAM);
+					MyAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, MinSize, AudioTrack.MODE_STREAM);
 
 					MyAudioTrack.play();
 
@@ -610,11 +610,11 @@ abstract class MyAudioThread extends Thread
 		Editor.apply();
 	}
 	
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void SetPosInfo(int Pos)
 	{
 		// setPlaybackState with position and speed exists only from API 18.
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			if (PlayStatus == MyGlobals.PLAYSTATUS_Pause)
 			{

@@ -126,10 +126,7 @@ public class MyGlobals {
   
   public static String DateToString(Integer date) {
     // date is seconds since the epoch. It is formatted in the default time zone.
-    long tempDate = (long)date * 1000;
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-    String text = sdf.format(new java.util.Date(tempDate));
-    return text;
+    return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date((long)date * 1000));
   }
 
   public static String TimeOffsetToString(Integer timeOffset) {

@@ -426,7 +426,7 @@ class MyMediaHandler extends Thread
                 }
             }
         };
-        if (android.os.Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             // From API 33 the receiver is registered as not exported, so broadcasts from other
             // apps do not reach it.
@@ -533,7 +533,7 @@ class MyMediaHandler extends Thread
         test.setOngoing(true); 
         
         // Notification.Builder.build() exists from API 16; older versions use getNotification().
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             MyNotification = test.build();
         }
@@ -1986,7 +1986,7 @@ class MyMediaHandler extends Thread
         test.setContentIntent(contentIntent);
         test.setOngoing(true);
         
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             MyNotification = test.build();
         }
